@@ -1,0 +1,5 @@
+package com.vallenor.picflick;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
