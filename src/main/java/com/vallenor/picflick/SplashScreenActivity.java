@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -56,6 +57,9 @@ public class SplashScreenActivity extends Activity {
         // Set FullScreen, must be before setContentView.
         setFullscreen();
         setContentView(R.layout.splash);
+        splahView = (SplashView) findViewById(R.id.splash_background);
+        splahView.setSplashImage(BitmapFactory.decodeResource(res, R.drawable.splash));
+        splahView.setSplashSize(dm.widthPixels, dm.heightPixels);
         
         TextView verTextView = (TextView)findViewById(R.id.verTextView);
         String version = res.getString(R.string.version);

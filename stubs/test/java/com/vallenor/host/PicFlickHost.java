@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -62,6 +63,13 @@ public class PicFlickHost {
     }
     Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+  }
+
+  /** Sends a system broadcast to the receivers that the manifest registers for it. */
+  public static void broadcast(Intent intent) {
+    for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+      receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
+    }
   }
 
   /** Runs the main thread's queue for the given time, while the app's threads work. */

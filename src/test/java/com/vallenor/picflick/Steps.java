@@ -1,0 +1,89 @@
+package com.vallenor.picflick;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.vallenor.host.PicFlickHost;
+import com.vallenor.media.BitmapManager;
+
+import java.util.function.BooleanSupplier;
+
+/** What a user does on the phone, step by step. */
+class Steps {
+  /** Runs the phone until the condition holds. */
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+      PicFlickHost.idle(50);
+    }
+    assertTrue("timed out", condition.getAsBoolean());
+  }
+
+  /** Taps the row of a list or grid that shows the text. */
+  static void tap(AdapterView<?> list, String text) throws InterruptedException {
+    PicFlickHost.idle(100);
+    for (int position = 0; position < list.getCount(); position++) {
+      View row = list.getChildAt(position - list.getFirstVisiblePosition());
+      TextView label = row == null ? null : findText(row, text);
+      if (label != null) {
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        PicFlickHost.idle(100);
+        return;
+      }
+    }
+    throw new AssertionError("no row " + text);
+  }
+
+  private static TextView findText(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+      return (TextView) view;
+    }
+    if (view instanceof android.view.ViewGroup) {
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+        TextView found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Opens the album from the albums page and waits for its thumbnails. */
+  static BucketPhotosActivity openAlbum(MainTabActivity main, String album) throws InterruptedException {
+    tap((AdapterView<?>) main.getCurrentActivity().findViewById(R.id.photoLibraryGrid), album);
+    final BucketPhotosActivity page = (BucketPhotosActivity) main.getCurrentActivity();
+    final AdapterView<?> grid = (AdapterView<?>) page.findViewById(R.id.photoGridView);
+    final BitmapManager bitmaps = main.bitmapManager;
+    waitFor(() -> {
+      for (int i = 0; i < grid.getCount(); i++) {
+        if (bitmaps.photoThumbCache(i) == null && !bitmaps.isPhotoBadAt(i)) {
+          return false;
+        }
+      }
+      return grid.getCount() > 0;
+    });
+    return page;
+  }
+
+  /** Taps the photos at the positions of the album page. */
+  static void choose(BucketPhotosActivity page, int... positions) throws InterruptedException {
+    AdapterView<?> grid = (AdapterView<?>) page.findViewById(R.id.photoGridView);
+    for (int position : positions) {
+      PicFlickHost.idle(50);
+      grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
+    }
+    PicFlickHost.idle(100);
+  }
+
+  /** Taps the item of the tab bar at the bottom of the main screen. */
+  static void tapTab(MainTabActivity main, int index) throws InterruptedException {
+    PicFlickHost.idle(600);
+    View toolBar = main.findViewById(R.id.toolbar);
+    float x = toolBar.getWidth() * (index + 0.5f) / 4;
+    toolBar.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+    PicFlickHost.idle(200);
+  }
+}
