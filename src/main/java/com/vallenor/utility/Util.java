@@ -139,13 +139,13 @@ public class Util {
 		float sinV = (float) Math.asin(values[3]);
 		if(sinV>0){
 			if(values[0]<0){ 
-				degree = sinV * 180 / (float) Math.PI + 90;
+				degree = 180 - sinV * 180 / (float) Math.PI;
 			} else {
 				degree = sinV * 180 / (float) Math.PI;
 			}
 		} else if(sinV<0){
 			if(values[0]<0){ 
-				degree = sinV * 180 / (float) Math.PI - 90;
+				degree = -180 - sinV * 180 / (float) Math.PI;
 			} else {
 				degree = sinV * 180 / (float) Math.PI;
 			}

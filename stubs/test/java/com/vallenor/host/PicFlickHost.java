@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 
 import org.cybergarage.net.HostInterface;
 import org.junit.Test;
@@ -72,11 +73,11 @@ public class PicFlickHost {
     }
   }
 
-  /** Runs the main thread's queue for the given time, while the app's threads work. */
+  /** Runs the main thread, its clock and frames, for the given time, while the app's threads work. */
   public static void idle(long millis) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;
     do {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       Thread.sleep(20);
     } while (System.currentTimeMillis() < end);
   }
