@@ -467,6 +467,7 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
   protected void onNewIntent(Intent intent) {
     Log.i(tag, "onNewIntent");
     super.onNewIntent(intent);
+    setIntent(intent);
     // The flag is reset after use because onResume replays getIntent() through here. Without the
     // reset, every resume would jump to the queue list again.
     if (this.getIntent().getExtras().getBoolean("jump2queuelist")) {
@@ -1432,14 +1433,14 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
     notification.contentView.setProgressBar(R.id.notification_processbar, 100, sentNumber / (sentNumber + taskNumber),
         false);
 
-    intent = new Intent(this, QueueListActivity.class);
+    intent = new Intent(this, MainTabActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
     intent.addCategory(Intent.CATEGORY_LAUNCHER);
     Bundle bundle = new Bundle();
     bundle.putBoolean("jump2queuelist", true);
     intent.putExtras(bundle);
-    // A tap opens QueueListActivity with the jump2queuelist extra set, which is the extra
-    // onNewIntent checks.
+    // A tap brings MainTabActivity back with the jump2queuelist extra set, which onNewIntent
+    // checks to show the queue list.
     pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
     notification.contentIntent = pendingIntent;
 

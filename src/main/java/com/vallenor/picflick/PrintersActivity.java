@@ -292,12 +292,13 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 
 				Log.i("refresh", "send printer size: "
 					+ deviceManager.printers().size());
-				deviceManager.getDevice(
-					sharedPreferences.getString("chosenPrinter", ""))
-					.setSize(PicFlickApp.getPrintSize());
-				deviceManager.getDevice(
-					sharedPreferences.getString("chosenPrinter", ""))
-					.setCopies(1);
+				// The printer may have left, in which case sendPictures showed the offline dialog.
+				KodakDevice chosenPrinter = deviceManager.getDevice(
+					sharedPreferences.getString("chosenPrinter", ""));
+				if (chosenPrinter != null) {
+					chosenPrinter.setSize(PicFlickApp.getPrintSize());
+					chosenPrinter.setCopies(1);
+				}
 
 				// Started after the pictures are handed to the parent for sending, then the tab
 				// bar is hidden.

@@ -27,7 +27,7 @@ public class MultipleDocGenerator
 	private static final String CONTENT_DISPOSITION_INLINE     = "inline";
 	private static final String CONTENT_TYPE_XHTML = "application/vnd.pwg-xhtml-print+xml";
 	
-	//counter for the Content-TASK_ID header field values
+	//counter for the Content-ID header field values
 	static int nextContentId = 719;
 	
 	private static final String DEFAULT_IMAGE_NAME = "BB-Photo";	
@@ -365,9 +365,9 @@ public class MultipleDocGenerator
 									String pContentDisposition) 
 	{
 
-		//Content-TASK_ID attribute => like this: <xx.123@photoprint.example>
+		//Content-ID attribute => like this: <xx.123@photoprint.example>
 		//123 is a number increased for each chunk
-		msgPackage.append("Content-TASK_ID: <xx.");					//fixed prefix
+		msgPackage.append("Content-ID: <xx.");					//fixed prefix
 		// Pre-increment, so a counter at 719 yields 720.
 		msgPackage.append(++nextContentId); 						//increase number
 		msgPackage.append("@photoprint.example>\r\n");

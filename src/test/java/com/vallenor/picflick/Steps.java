@@ -15,7 +15,11 @@ import java.util.function.BooleanSupplier;
 class Steps {
   /** Runs the phone until the condition holds. */
   static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+    waitFor(15, condition);
+  }
+
+  static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
       PicFlickHost.idle(50);
     }
     assertTrue("timed out", condition.getAsBoolean());

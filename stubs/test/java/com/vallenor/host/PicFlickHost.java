@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,9 +99,23 @@ public class PicFlickHost {
       idle(50);
       next = shadowOf(splash).getNextStartedActivity();
     }
-    MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
+    mainScreen = Robolectric.buildActivity(MainTabActivity.class, next).setup();
     idle(1500);
-    return main;
+    return mainScreen.get();
+  }
+
+  private static ActivityController<MainTabActivity> mainScreen;
+
+  /** Brings the main screen back with the intent, as the phone does for a singleTask activity. */
+  public static void deliver(Intent intent) throws InterruptedException {
+    mainScreen.newIntent(intent);
+    idle(200);
+  }
+
+  /** Closes the main screen as Back at its root does, ending the app's work. */
+  public static void quit() throws InterruptedException {
+    mainScreen.pause().stop().destroy();
+    idle(100);
   }
 
   @SuppressWarnings("unchecked")

@@ -331,7 +331,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 			TaskClassify taskClassify = taskStoreByUUID.get(task.deviceUUID);
 			if (taskClassify != null) {
 				taskClassify.markAsFailed(task);
-				
+				task.setStatus(1);
 				context.getContentResolver().update(taskUri, task.contentValues(), 
 						"taskid=?",
 				        new String[] { (taskId + "") }); 
@@ -340,8 +340,6 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 					sendingTask.setStatus(1);
 					sendingTask = null;
 				}
-				
-				context.getContentResolver().insert(taskUri, task.contentValues());
 				notify(TaskObserver.TASK_FAILED, taskId, 0, err);
 
 				// Released only when a thread is blocked on the shared semaphore, so permits never
@@ -468,6 +466,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 							if ((fileURI == null) || (fileURI.length() == 0)) {
 								task.setStatus(1);
 								onTaskFailed(task.getTaskId(), -210);
+								continue;
 							}
 						}
 
@@ -819,6 +818,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 	private boolean addTask(EKTaskBase task) { 
 		
 		boolean result = false;
+		taskStoreByTaskID.put(task.taskId, task);
 		TaskClassify taskClassify = taskStoreByUUID.get(task.deviceUUID);
 		// A classify is created even for a status outside 1, 2 and 3, and such a task goes into no
 		// list.

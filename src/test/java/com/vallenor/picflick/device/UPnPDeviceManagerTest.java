@@ -1,0 +1,20 @@
+package com.vallenor.picflick.device;
+
+import static org.junit.Assert.assertEquals;
+
+import com.vallenor.host.StandInPrinter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UPnPDeviceManagerTest {
+  @Test
+  public void printersOfTheMakerAreAllInOneAndOthersOem() throws Exception {
+    assertEquals(KodakDevice.DEVICE_TYPE_ALL_IN_ONE_PRINTER,
+        UPnPDeviceManager.typeOf(new StandInPrinter("Office", "Kodak Inc.", "uuid:a")));
+    assertEquals(KodakDevice.DEVICE_TYPE_OEM_PRINTER,
+        UPnPDeviceManager.typeOf(new StandInPrinter("Desk", "Other maker", "uuid:b")));
+  }
+}
