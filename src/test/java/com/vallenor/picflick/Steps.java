@@ -28,16 +28,24 @@ class Steps {
   /** Taps the row of a list or grid that shows the text. */
   static void tap(AdapterView<?> list, String text) throws InterruptedException {
     PicFlickHost.idle(100);
+    int position = position(list, text);
+    if (position < 0) {
+      throw new AssertionError("no row " + text);
+    }
+    list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+        list.getItemIdAtPosition(position));
+    PicFlickHost.idle(100);
+  }
+
+  /** The position of the row of a list or grid that shows the text, or -1. */
+  static int position(AdapterView<?> list, String text) {
     for (int position = 0; position < list.getCount(); position++) {
       View row = list.getChildAt(position - list.getFirstVisiblePosition());
-      TextView label = row == null ? null : findText(row, text);
-      if (label != null) {
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        PicFlickHost.idle(100);
-        return;
+      if (row != null && findText(row, text) != null) {
+        return position;
       }
     }
-    throw new AssertionError("no row " + text);
+    return -1;
   }
 
   private static TextView findText(View view, String text) {

@@ -365,7 +365,7 @@ public class DeviceManager implements UPnPDeviceManager.UPnPDeviceObserver, Life
 		
 		KodakPulseFrame frame = new KodakPulseFrame();
 		frame.uuid = newAddress;
-		frame.setDeviceAccount(frame.uuid.trim()+"@kodakpulse.com");
+		frame.setDeviceAccount(frame.uuid.trim()+PicFlick.Pulse.POSTFIX);
 		frame.deviceName = pulseName;
 		frame.setPassword(senderPwd);
 		frame.setSmtpServer("smtp.gmail.com");
@@ -386,7 +386,7 @@ public class DeviceManager implements UPnPDeviceManager.UPnPDeviceObserver, Life
         }
 		
 		
-		Log.w(tag, "update pulses, old address: " + oldAddress + "@kodakpulse.com" + ", new address: " + newAddress + "@kodakpulse.com");
+		Log.w(tag, "update pulses, old address: " + oldAddress + PicFlick.Pulse.POSTFIX + ", new address: " + newAddress + PicFlick.Pulse.POSTFIX);
 		
 	
 		
@@ -403,7 +403,7 @@ public class DeviceManager implements UPnPDeviceManager.UPnPDeviceObserver, Life
 			KodakPulseFrame pulseFrame = new KodakPulseFrame();
 			pulseFrame.uuid = pulseMailAddress;
 			pulseFrame.deviceName = pulseName;
-			pulseFrame.setDeviceAccount(pulseMailAddress+"@kodakpulse.com");
+			pulseFrame.setDeviceAccount(pulseMailAddress+PicFlick.Pulse.POSTFIX);
 			pulseFrame.setUsername(sender);
 			pulseFrame.setSmtpServer("smtp.gmail.com");
 			pulseFrame.setPassword(senderPwd);

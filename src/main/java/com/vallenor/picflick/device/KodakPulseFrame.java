@@ -6,7 +6,7 @@ import org.cybergarage.upnp.Device;
  * Frame reached by mail, with no UPnP device.
  */
 public class KodakPulseFrame extends KodakDevice{	
-	private String deviceAccount ;//contact_frame @kodakpulse.com
+	private String deviceAccount ;//contact_frame + PicFlick.Pulse.POSTFIX
 	private String username;
 	private String password;
 	private String smtpServer;

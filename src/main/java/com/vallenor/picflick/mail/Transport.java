@@ -15,8 +15,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Sends a mail over SMTP: EHLO, STARTTLS when the security is "smtp+tls+", AUTH with the account,
@@ -53,7 +53,7 @@ public class Transport {
         return new Transport(security, username, password, host, port, observer, task);
     }
 
-    public void sendMessage(Message message) throws IOException {
+    public void sendMessage(Message message) throws Exception {
         if (host == null || port == null) {
             throw new IOException("No mail server for " + username);
         }
@@ -62,7 +62,7 @@ public class Transport {
         String features = command("EHLO localhost", 250);
         if (SECURITY_TLS.equals(security)) {
             command("STARTTLS", 220);
-            SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host,
+            SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(socket, host,
                     socket.getPort(), true);
             tls.startHandshake();
             connect(tls);

@@ -114,6 +114,12 @@ public class EKPulseFrameSender extends EKSenderBase {
 				map.put(KEY_PORT, SINACN_PORT);
 			}
 		}
+		// The system properties picflick.smtp.host and picflick.smtp.port, when set, point the
+		// connection at another server, such as one on this machine.
+		if (!map.isEmpty()) {
+			map.put(KEY_SMTP_SERVER, System.getProperty("picflick.smtp.host", map.get(KEY_SMTP_SERVER)));
+			map.put(KEY_PORT, System.getProperty("picflick.smtp.port", map.get(KEY_PORT)));
+		}
 		return map;
 	}
 
