@@ -670,7 +670,9 @@ public class FacebookProfileActivity extends NavigationActivity {
 					public void run() {
 						try {
 							FBWrapper.facebook.logout(PicFlickApp.getContext());
-							
+							// The signed-out session is stored and the sign-out gives its permit.
+							fbWrapper.refreshFBSession(PicFlickApp.getContext());
+							PicFlickApp.semaphore1.release();
 							PicFlickApp.semaphore1.acquire();
 
 							

@@ -942,6 +942,10 @@ public class NewSettingsActivity extends NavigationActivity {
 						public void run() {
 							try {
 								FBWrapper.facebook.logout(PicFlickApp.getContext());
+								// The signed-out session is stored, so it is not read back as
+								// valid, and the sign-out gives its permit.
+								fbWrapper.refreshFBSession(PicFlickApp.getContext());
+								PicFlickApp.semaphore1.release();
 								// Blocks until a permit on PicFlickApp.semaphore1 is available.
 								// Only after that are the cached Facebook data cleared.
 								PicFlickApp.semaphore1.acquire();

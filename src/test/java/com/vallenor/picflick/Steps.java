@@ -82,7 +82,11 @@ class Steps {
 
   /** Taps the photos at the positions of the album page. */
   static void choose(BucketPhotosActivity page, int... positions) throws InterruptedException {
-    AdapterView<?> grid = (AdapterView<?>) page.findViewById(R.id.photoGridView);
+    choose((AdapterView<?>) page.findViewById(R.id.photoGridView), positions);
+  }
+
+  /** Taps the cells at the positions of a photo grid. */
+  static void choose(AdapterView<?> grid, int... positions) throws InterruptedException {
     for (int position : positions) {
       PicFlickHost.idle(50);
       grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -63,8 +64,23 @@ public class PicFlickHost {
     for (File folder : folders) {
       MediaStoreStandIn.folders.add(folder);
     }
+    // The card is as after a fresh install, with 1 GB free; the media store lists its images too.
+    deleteTree(new File(CARD, "kodakTmp"));
+    MediaStoreStandIn.folders.add(new File(CARD));
     Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
+  }
+
+  /** Where the app finds the phone's storage card. */
+  private static final String CARD = "/mnt/sdcard";
+
+  private static void deleteTree(File file) {
+    File[] children = file.listFiles();
+    for (File child : children == null ? new File[0] : children) {
+      deleteTree(child);
+    }
+    file.delete();
   }
 
   /** Sends a system broadcast to the receivers that the manifest registers for it. */

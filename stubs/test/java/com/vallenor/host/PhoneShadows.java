@@ -5,8 +5,13 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.SparseArray;
+
+import java.io.File;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,9 +24,10 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Part of the phone stand-in: activities behave as on a phone where Robolectric's own shadows
  * differ. An activity in an ActivityGroup has the group as its parent and the group knows its
- * current activity; managed dialogs are created before they are prepared.
+ * current activity; managed dialogs are created before they are prepared; the media scanner
+ * reports each file it is given as scanned, the media store listing what is on the card.
  */
-public class TabHostShadows {
+public class PhoneShadows {
   @ForType(Activity.class)
   interface ActivityDirect {
     @Direct
@@ -75,6 +81,19 @@ public class TabHostShadows {
       SparseArray<?> dialogs = reflector(ActivityDirect.class, realActivity).getManagedDialogs();
       Object managed = dialogs == null ? null : dialogs.get(id);
       return managed == null ? null : (Dialog) ReflectionHelpers.getField(managed, "mDialog");
+    }
+  }
+
+  @Implements(MediaScannerConnection.class)
+  public static class Scanner {
+    @Implementation
+    protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+        MediaScannerConnection.OnScanCompletedListener callback) {
+      for (String path : paths) {
+        if (callback != null) {
+          callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+        }
+      }
     }
   }
 
