@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -88,11 +87,7 @@ public class FacebookJobTest {
       Steps.waitFor(() -> main.imageManager.getChosenCount() == 2 && FacebookPhotoActivity.pathNum == 0);
       assertEquals(2, main.pictureBarItem.getPendingNum());
 
-      Steps.tapTab(main, 2);
-      ExpandableListView frames = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.FramesList);
-      Steps.waitFor(() -> Steps.position(frames, "Living room") >= 0);
-      Steps.tap(frames, "Living room");
-      main.getCurrentActivity().findViewById(R.id.button_frames_send).performClick();
+      Steps.shareTo(main, "Living room").findViewById(R.id.button_frames_send).performClick();
       Steps.waitFor(60, () -> frame.received.size() == 2);
       assertArrayEquals(Files.readAllBytes(new File("/mnt/sdcard/kodakTmp/tmp/ann_beach_day_ball_jpg.jpg").toPath()),
           frame.received.get(0));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.vallenor.host.PicFlickHost;
@@ -46,12 +45,7 @@ public class ShareJobTest {
   /** Chooses two photos of Trip, opens Share and taps the frame there, once listed. */
   private FramesActivity shareTo(String frame) throws Exception {
     Steps.choose(Steps.openAlbum(main, "Trip"), 0, 2);
-    Steps.tapTab(main, 2);
-    FramesActivity page = (FramesActivity) main.getCurrentActivity();
-    ExpandableListView list = (ExpandableListView) page.findViewById(R.id.FramesList);
-    Steps.waitFor(() -> Steps.position(list, frame) >= 0);
-    Steps.tap(list, frame);
-    return page;
+    return Steps.shareTo(main, frame);
   }
 
   @Test

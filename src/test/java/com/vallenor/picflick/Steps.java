@@ -102,4 +102,14 @@ class Steps {
     toolBar.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
     PicFlickHost.idle(200);
   }
+
+  /** Opens Share and taps the frame there, once it is listed. */
+  static FramesActivity shareTo(MainTabActivity main, String frame) throws InterruptedException {
+    tapTab(main, 2);
+    FramesActivity page = (FramesActivity) main.getCurrentActivity();
+    AdapterView<?> list = (AdapterView<?>) page.findViewById(R.id.FramesList);
+    waitFor(() -> position(list, frame) >= 0);
+    tap(list, frame);
+    return page;
+  }
 }
