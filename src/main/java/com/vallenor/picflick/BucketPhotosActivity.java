@@ -177,9 +177,6 @@ public class BucketPhotosActivity extends NavigationActivity implements ImageMan
 
 	@Override
 	public void onMediaSortEnd() {
-		// Thumbnails are cached by grid position, and a sort moves images to other positions, so
-		// the old cache would show the wrong pictures.
-		bitmapManager.clearCache();
 		handler.obtainMessage(4100).sendToTarget();
 	}
 
@@ -202,6 +199,9 @@ public class BucketPhotosActivity extends NavigationActivity implements ImageMan
 				break;
 			case 4100:
 				progressBar.setVisibility(View.INVISIBLE);
+				// Thumbnails are cached by grid position, and a sort moves images to other positions, so
+				// the old cache is dropped together with the old order.
+				bitmapManager.clearCache();
 				bucket = imageManager.getBucket(bucketId);
 				adapter.notifyDataSetChanged();
 				break;

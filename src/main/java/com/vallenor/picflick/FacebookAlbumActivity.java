@@ -187,7 +187,7 @@ public class FacebookAlbumActivity extends NavigationActivity
     private void removeAlbumPhotos(FBAlbum album)
     {
         ArrayList<FBPhoto> chosenPhotos = (ArrayList) PicFlickApp.getChosenAlbumPhotos().get(album.ID);
-        while (chosenPhotos.size() > 0)
+        while (chosenPhotos != null && chosenPhotos.size() > 0)
         {
             ArrayList<FBPhoto> chosenAlbumPhotos = (ArrayList) PicFlickApp.getChosenAlbumPhotos().get(album.ID);
             ArrayList<FBPhoto> chosenUserPhotos = (ArrayList) PicFlickApp.getChosenProfilePhotos().get(user.ID);

@@ -133,10 +133,9 @@ public class Util {
 		float[] values = new float[9]; 
 		m.getValues(values); 
 		float degree = 0;
-		// asin only yields -90..90 degrees, so the sign of values[0] picks the adjustment. If
-		// values[3] lies outside [-1, 1], as with a scale above 1, sinV is NaN, every comparison
-		// fails and the result is 0 or 180.
-		float sinV = (float) Math.asin(values[3]);
+		// asin only yields -90..90 degrees, so the sign of values[0] picks the adjustment. A
+		// sine that rounding puts just outside [-1, 1] is taken as a quarter turn.
+		float sinV = (float) Math.asin(Math.max(-1, Math.min(1, values[3])));
 		if(sinV>0){
 			if(values[0]<0){ 
 				degree = 180 - sinV * 180 / (float) Math.PI;

@@ -58,6 +58,25 @@ public class EditJobTest {
     return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
   }
 
+  /** A long press, then a second finger that turns by {@code turn} radians and moves out by {@code spread}. */
+  private void twist(CropView crop, double turn, float spread) throws Exception {
+    edit.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 250, 500));
+    Steps.waitFor(crop::isEditing);
+    edit.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 250, 500, 550, 500));
+    edit.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 250, 500, 650, 500));
+    float x = 650, y = 500;
+    for (int step = 1; step <= 12; step++) {
+      double angle = turn * step / 12;
+      float radius = 400 + spread * step / 12f;
+      x = 250 + (float) (radius * Math.cos(angle));
+      y = 500 + (float) (radius * Math.sin(angle));
+      edit.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 250, 500, x, y));
+    }
+    edit.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), 250, 500, x, y));
+    edit.onTouchEvent(touch(MotionEvent.ACTION_UP, 250, 500));
+    Steps.waitFor(() -> !crop.isEditing());
+  }
+
   @Test
   public void pagesThroughTheChosenPhotosAndPinchAndTurnEditTheirCrop() throws Exception {
     PageGallery gallery = (PageGallery) edit.findViewById(R.id.pageGallery);
@@ -69,23 +88,11 @@ public class EditJobTest {
     EditParam param = main.imageManager.getEditParam(lake.url);
 
     // A long press starts editing; then a second finger turns by 180 degrees and spreads.
-    edit.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 250, 500));
-    Steps.waitFor(crop::isEditing);
-    edit.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 250, 500, 550, 500));
-    edit.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 250, 500, 650, 500));
-    for (int step = 1; step <= 12; step++) {
-      double angle = Math.PI * step / 12;
-      float radius = 400 + 200 * step / 12f;
-      edit.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 250, 500, 250 + (float) (radius * Math.cos(angle)),
-          500 + (float) (radius * Math.sin(angle))));
-    }
-    edit.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), 250, 500, -350, 500));
-    edit.onTouchEvent(touch(MotionEvent.ACTION_UP, 250, 500));
+    twist(crop, Math.PI, 200);
 
     assertTrue(param.isValid());
     assertEquals(1.5f, param.scale, 0.01f);
     assertEquals(180, Math.abs(Util.getDegree(param.matrix)), 1);
-    Steps.waitFor(() -> !crop.isEditing());
 
     // The task image is the crop on letter paper: turned round, the dark bottom of the lake is
     // on top.
@@ -104,13 +111,22 @@ public class EditJobTest {
   }
 
   @Test
-  public void aTaskKeepsItsRotationBeyondAQuarterTurn() {
+  public void aTaskKeepsItsRotation() throws Exception {
     EditParam param = new EditParam();
     EKTaskBase task = PicFlick.Task.create(main.imageManager.getChosenAt(0), param, new KodakAiOPrinter(null), null, 2);
     for (float degree : new float[] { 120, -120, 170, -30 }) {
       param.matrix = Util.getRotateMatrix(degree);
       assertEquals(degree, task.contentValues().getAsFloat("rotate"), 0.01f);
     }
+
+    // A quarter turn each way, as a twist on the crop view makes it.
+    CropView crop = (CropView) ((PageGallery) edit.findViewById(R.id.pageGallery)).getSelectedView();
+    task = PicFlick.Task.create(main.imageManager.getChosenAt(0), main.imageManager.getEditParam(
+        main.imageManager.getChosenAt(0).url), new KodakAiOPrinter(null), null, 2);
+    twist(crop, Math.PI / 2, 0);
+    assertEquals(90, task.contentValues().getAsFloat("rotate"), 0.1f);
+    twist(crop, -Math.PI, 0);
+    assertEquals(-90, task.contentValues().getAsFloat("rotate"), 0.1f);
   }
 
   @Test

@@ -110,7 +110,7 @@ public class FacebookJobTest {
   }
 
   @Test
-  public void aRefusedTokenSignsOutAndInAgain() throws Exception {
+  public void aRefusedTokenSignsOutAndInAgainAndARefreshDropsAVanishedAlbum() throws Exception {
     main = PicFlickHost.launch();
     openFacebook();
     String refused = FBWrapper.facebook.getAccessToken();
@@ -119,6 +119,15 @@ public class FacebookJobTest {
     Steps.waitFor(() -> !refused.equals(storedToken()) && storedToken() != null);
     GridView people = (GridView) main.getCurrentActivity().findViewById(R.id.photoLibraryGrid);
     Steps.waitFor(() -> people.getChildCount() == 2);
+
+    // An album that nothing was chosen from leaves the grid and the stored list once it is gone.
+    Steps.tap(people, "Ann");
+    GridView albums = (GridView) main.getCurrentActivity().findViewById(R.id.photoLibraryGrid);
+    Steps.waitFor(() -> Steps.position(albums, "Beach day") >= 0);
+    graph.removedAlbums.add("Beach day");
+    main.getCurrentActivity().findViewById(R.id.refresh_button).performClick();
+    Steps.waitFor(() -> albums.getChildCount() == 0);
+    assertTrue(PicFlickApp.getUserAlbums().get("ann").isEmpty());
   }
 
   @Test

@@ -24,11 +24,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallenor.host.PicFlickHost;
 import com.vallenor.picflick.view.CircleView;
+import com.vallenor.structure.ImageInfo;
 
 import java.io.File;
 
@@ -114,6 +116,7 @@ public class PhotoJobsTest {
   public void sortReordersTheAlbumAndKeepsTheChoice() throws Exception {
     MainTabActivity main = PicFlickHost.launch();
     BucketPhotosActivity album = Steps.openAlbum(main, "Trip");
+    Steps.choose(album, 0, 1);
     shadowOf((Activity) main).clickMenuItem(4);
     Dialog sort = shadowOf((Activity) main).getDialogById(5);
     Steps.tap((ListView) sort.findViewById(R.id.printsizelv), "Name Z to A");
@@ -126,6 +129,16 @@ public class PhotoJobsTest {
     assertEquals("lake.jpg", main.imageManager.getBucket(bucketId).valueAt(0).displayName);
     assertEquals("beach.jpg", main.imageManager.getBucket(bucketId).valueAt(2).displayName);
     assertEquals(3, grid.getCount());
+
+    // Each cell shows its own photo and its own chosen mark.
+    Steps.waitForThumbnails(main, album);
+    for (int i = 0; i < 3; i++) {
+      ImageInfo photo = main.imageManager.getBucket(bucketId).valueAt(i);
+      View cell = grid.getChildAt(i);
+      Bitmap shown = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.bucketItemImageView)).getDrawable()).getBitmap();
+      assertTrue(photo.displayName, shown.sameAs(photo.getThumbnail(main.getContentResolver(), true)));
+      assertEquals(photo.isChosenInBucket ? View.VISIBLE : View.INVISIBLE, cell.findViewById(R.id.checkMark).getVisibility());
+    }
   }
 
   @Test

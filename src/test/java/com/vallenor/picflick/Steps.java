@@ -67,6 +67,12 @@ class Steps {
   static BucketPhotosActivity openAlbum(MainTabActivity main, String album) throws InterruptedException {
     tap((AdapterView<?>) main.getCurrentActivity().findViewById(R.id.photoLibraryGrid), album);
     final BucketPhotosActivity page = (BucketPhotosActivity) main.getCurrentActivity();
+    waitForThumbnails(main, page);
+    return page;
+  }
+
+  /** Waits until each cell of the album page has its thumbnail. */
+  static void waitForThumbnails(MainTabActivity main, BucketPhotosActivity page) throws InterruptedException {
     final AdapterView<?> grid = (AdapterView<?>) page.findViewById(R.id.photoGridView);
     final BitmapManager bitmaps = main.bitmapManager;
     waitFor(() -> {
@@ -77,7 +83,6 @@ class Steps {
       }
       return grid.getCount() > 0;
     });
-    return page;
   }
 
   /** Taps the photos at the positions of the album page. */

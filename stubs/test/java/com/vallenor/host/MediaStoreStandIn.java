@@ -15,7 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the phone's media store (authority "media"): the external images are the image
@@ -29,6 +31,8 @@ public class MediaStoreStandIn extends ContentProvider {
 
   /** The folders scanned, set by the host before the app starts. */
   public static final List<File> folders = new ArrayList<File>();
+  /** Each image's id, given when it is first listed and kept for the run, as a phone's store keeps it. */
+  private static final Map<File, Long> ids = new HashMap<File, Long>();
 
   @Override
   public boolean onCreate() {
@@ -42,6 +46,10 @@ public class MediaStoreStandIn extends ContentProvider {
     }
     Collections.sort(images);
     return images;
+  }
+
+  private static synchronized long id(File image) {
+    return ids.computeIfAbsent(image.getAbsoluteFile(), file -> ids.size() + 1L);
   }
 
   private static void collect(File file, List<File> images) {
@@ -75,8 +83,8 @@ public class MediaStoreStandIn extends ContentProvider {
     }
     List<File> images = images();
     List<Object[]> rows = new ArrayList<Object[]>();
-    for (int i = 0; i < images.size(); i++) {
-      rows.add(row(images.get(i), i + 1));
+    for (File image : images) {
+      rows.add(row(image, id(image)));
     }
     if (sortOrder != null) {
       String[] order = sortOrder.trim().split("\\s+");
@@ -102,12 +110,12 @@ public class MediaStoreStandIn extends ContentProvider {
   }
 
   private static File image(Uri uri) throws FileNotFoundException {
-    List<File> images = images();
-    int index = (int) ContentUris.parseId(uri) - 1;
-    if (index < 0 || index >= images.size()) {
-      throw new FileNotFoundException(uri.toString());
+    for (File image : images()) {
+      if (id(image) == ContentUris.parseId(uri)) {
+        return image;
+      }
     }
-    return images.get(index);
+    throw new FileNotFoundException(uri.toString());
   }
 
   @Override

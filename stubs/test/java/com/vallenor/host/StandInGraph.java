@@ -32,6 +32,8 @@ import org.json.JSONObject;
 public class StandInGraph {
   /** Tokens that are refused. */
   public final Set<String> revoked = new CopyOnWriteArraySet<String>();
+  /** Names of albums that are gone from their person's album list. */
+  public final Set<String> removedAlbums = new CopyOnWriteArraySet<String>();
   private final String base = System.getProperty("picflick.graph");
   private final File folder;
   private final String me;
@@ -108,6 +110,9 @@ public class StandInGraph {
       }
     } else if (edge.equals("albums")) {
       for (File album : sorted(object)) {
+        if (removedAlbums.contains(album.getName())) {
+          continue;
+        }
         data.put(new JSONObject().put("id", id(album, folder)).put("name", album.getName())
             .put("count", sorted(album).size()).put("cover_photo", id(sorted(album).get(0), folder)));
       }
