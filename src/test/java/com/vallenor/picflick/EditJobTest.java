@@ -112,17 +112,17 @@ public class EditJobTest {
 
   @Test
   public void aTaskKeepsItsRotation() throws Exception {
-    EditParam param = new EditParam();
-    EKTaskBase task = PicFlick.Task.create(main.imageManager.getChosenAt(0), param, new KodakAiOPrinter(null), null, 2);
+    ImageInfo lake = main.imageManager.getChosenAt(0);
+    EditParam param = main.imageManager.getEditParam(lake.url);
+    EKTaskBase task = PicFlick.Task.create(lake, param, new KodakAiOPrinter(null), null, 2);
     for (float degree : new float[] { 120, -120, 170, -30 }) {
       param.matrix = Util.getRotateMatrix(degree);
       assertEquals(degree, task.contentValues().getAsFloat("rotate"), 0.01f);
     }
 
     // A quarter turn each way, as a twist on the crop view makes it.
+    param.matrix.reset();
     CropView crop = (CropView) ((PageGallery) edit.findViewById(R.id.pageGallery)).getSelectedView();
-    task = PicFlick.Task.create(main.imageManager.getChosenAt(0), main.imageManager.getEditParam(
-        main.imageManager.getChosenAt(0).url), new KodakAiOPrinter(null), null, 2);
     twist(crop, Math.PI / 2, 0);
     assertEquals(90, task.contentValues().getAsFloat("rotate"), 0.1f);
     twist(crop, -Math.PI, 0);
