@@ -17,6 +17,8 @@ import org.cybergarage.upnp.device.InvalidDescriptionException;
 public abstract class StandInDevice extends Device implements ActionListener {
   /** The files received, in order. */
   public final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
+  /** Set from stop() to start(): an answer to a search that goes out after the byebye must not find it again. */
+  private volatile boolean stopped;
 
   protected StandInDevice(String description, String name, String udn) throws InvalidDescriptionException {
     super(resource(description));
@@ -42,8 +44,22 @@ public abstract class StandInDevice extends Device implements ActionListener {
   protected abstract byte[] fileOf(byte[] body);
 
   @Override
+  public boolean start() {
+    stopped = false;
+    return super.start();
+  }
+
+  @Override
+  public boolean stop() {
+    stopped = true;
+    return super.stop();
+  }
+
+  @Override
   public void httpRequestRecieved(HTTPRequest request) {
-    if (request.isPostRequest() && request.getURI().startsWith("/upload/")) {
+    if (stopped) {
+      request.returnResponse(404);
+    } else if (request.isPostRequest() && request.getURI().startsWith("/upload/")) {
       byte[] file = fileOf(request.getContent());
       if (file != null) {
         received.add(file);
