@@ -588,14 +588,17 @@ public class BitmapManager {
 	 */
 	public static void saveToCache(Bitmap bitmap, String path)
 			throws IOException {
-		// When the folder cannot be prepared, nothing is written and no exception is thrown.
-		if (createDir()) {
-			// write image to cache
-			File file = new File(path);
-			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
+		// The file is written whether or not the folder's permissions could be set; a folder
+		// that cannot be written makes this throw.
+		createDir();
+		// write image to cache
+		File file = new File(path);
+		file.createNewFile();
+		FileOutputStream fos = new FileOutputStream(file);
+		try {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
+		} finally {
 			fos.close();
 		}
 	}

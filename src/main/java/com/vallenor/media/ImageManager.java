@@ -568,11 +568,20 @@ public class ImageManager implements LifeCycle {
 					}
 					if (info.isChosenInFacebook) {
 						info.isChosenInFacebook = false;
+						// The toggle counts the photo again, so it is taken off the count first.
+						facebookPhotoNum--;
 						markFacebookImage(info.bucketId, info.url);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A cursor that a failed read left open is closed here.
+				if (psCursor != null) {
+					psCursor.close();
+				}
+				if (exCursor != null) {
+					exCursor.close();
+				}
 			} finally {
 				// Runs even when the query or replay throws, so observers always get a load end
 				// and the completion callback.

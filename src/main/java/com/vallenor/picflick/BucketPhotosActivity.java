@@ -254,6 +254,7 @@ public class BucketPhotosActivity extends NavigationActivity implements ImageMan
 			ImageInfo imageInfo = bucket.valueAt(position);
 			if (bitmapManager.isPhotoBadAt(position)) {
 				holder.icon.setImageBitmap(bitmapManager.getBadThumbLarge());
+				holder.mark.setVisibility(View.INVISIBLE);
 			} else {
 				if (imageInfo.isChosenInBucket)
 					holder.mark.setVisibility(View.VISIBLE);
@@ -307,6 +308,12 @@ public class BucketPhotosActivity extends NavigationActivity implements ImageMan
 			loader = null;
 			ImageInfo info = result.info;
 			Bitmap bitmap=result.bitmap;			
+			// A new bucket or a sort may have put another photo at this position while it loaded;
+			// then the result is dropped and the grid loads that photo.
+			if (bucket == null || info.tag >= bucket.size() || !bucket.valueAt(info.tag).url.equals(info.url)) {
+				adapter.notifyDataSetChanged();
+				return;
+			}
 			// A thumbnail that fails to decode is flagged bad rather than left uncached. Otherwise
 			// getView would keep retrying it on every refresh.
 			if (bitmap == null){

@@ -182,12 +182,13 @@ public class FacebookAlbumActivity extends NavigationActivity
     /**
      * For each chosen photo in the album, this un-chooses it, unmarks its tmp .jpg in the image
      * manager, and removes it from the user, album and global chosen collections. A photo still
-     * downloading also decrements FacebookPhotoActivity.pathNum.
+     * downloading also decrements FacebookPhotoActivity.pathNum. One pass over the loaded photos
+     * does it; an entry that is not flagged chosen there is left as it is.
      */
     private void removeAlbumPhotos(FBAlbum album)
     {
         ArrayList<FBPhoto> chosenPhotos = (ArrayList) PicFlickApp.getChosenAlbumPhotos().get(album.ID);
-        while (chosenPhotos != null && chosenPhotos.size() > 0)
+        if (chosenPhotos != null && chosenPhotos.size() > 0)
         {
             ArrayList<FBPhoto> chosenAlbumPhotos = (ArrayList) PicFlickApp.getChosenAlbumPhotos().get(album.ID);
             ArrayList<FBPhoto> chosenUserPhotos = (ArrayList) PicFlickApp.getChosenProfilePhotos().get(user.ID);
@@ -298,45 +299,52 @@ public class FacebookAlbumActivity extends NavigationActivity
             }
 
             @Override
-            public void onComplete(ArrayList<FBObject> result, Boolean bContainNextPage)
+            public void onComplete(final ArrayList<FBObject> result, Boolean bContainNextPage)
             {
-                Log.i(TAG, "*************onComplete" + result.size());
-
-                // An empty result shows the no-albums toast but still falls through.
-                // removeNotExistAlbums then empties the grid.
-                if (result.size() == 0)
+                // The grid reads albums and bitmaps, so the result is merged on the UI thread.
+                runOnUiThread(new Runnable()
                 {
-                    errorMSG = getString(R.string.msg_no_albums);
-                    mHandler.sendEmptyMessage(4);
-                }
-                ArrayList<FBAlbum> tempAlbums = new ArrayList<FBAlbum>();
-                for (FBObject object : result)
-                {
-                    if (object instanceof FBAlbum)
+                    public void run()
                     {
-                        FBAlbum album = (FBAlbum) object;
-                        tempAlbums.add(album);
-                        if (!albumIsExist(album))
-                        {
-                            albums.add(album);
-                            bitmaps.add(null);
-                        }
-                        if (imageAsyncTask == null)
-                        {
-                            Log.i(TAG, "*************onComplete stop");
-                            mHandler.sendEmptyMessage(2);
-                        }
-                    }
-                }
-                // Runs after the merge so that albums which are still present are never removed
-                // and re-added.
-                removeNotExistAlbums(tempAlbums);
+                        Log.i(TAG, "*************onComplete" + result.size());
 
-                mHandler.sendEmptyMessage(0);
-                // Stores the list under the user ID so onCreate can reuse it without fetching
-                // again.
-                PicFlickApp.getUserAlbums().put(user.ID, albums);
-                mHandler.obtainMessage(REFRESH_INI).sendToTarget();
+                        // An empty result shows the no-albums toast but still falls through.
+                        // removeNotExistAlbums then empties the grid.
+                        if (result.size() == 0)
+                        {
+                            errorMSG = getString(R.string.msg_no_albums);
+                            mHandler.sendEmptyMessage(4);
+                        }
+                        ArrayList<FBAlbum> tempAlbums = new ArrayList<FBAlbum>();
+                        for (FBObject object : result)
+                        {
+                            if (object instanceof FBAlbum)
+                            {
+                                FBAlbum album = (FBAlbum) object;
+                                tempAlbums.add(album);
+                                if (!albumIsExist(album))
+                                {
+                                    albums.add(album);
+                                    bitmaps.add(null);
+                                }
+                                if (imageAsyncTask == null)
+                                {
+                                    Log.i(TAG, "*************onComplete stop");
+                                    mHandler.sendEmptyMessage(2);
+                                }
+                            }
+                        }
+                        // Runs after the merge so that albums which are still present are never removed
+                        // and re-added.
+                        removeNotExistAlbums(tempAlbums);
+
+                        mHandler.sendEmptyMessage(0);
+                        // Stores the list under the user ID so onCreate can reuse it without fetching
+                        // again.
+                        PicFlickApp.getUserAlbums().put(user.ID, albums);
+                        mHandler.obtainMessage(REFRESH_INI).sendToTarget();
+                    }
+                });
             }
 
         });
@@ -584,7 +592,7 @@ public class FacebookAlbumActivity extends NavigationActivity
                 // toast. Any failure sets netErrorOrSDCardFull, which stops getView from starting
                 // new loads until onResume clears it.
                 Log.i(TAG,"download thumbnail failed:" + e1.getLocalizedMessage());
-                String error = e1.getLocalizedMessage().toString();
+                String error = String.valueOf(e1.getLocalizedMessage());
                 if (error.contains("No space left"))
                 {
                     errorMSG = getString(R.string.MSG_SDCRAD_FULL);
@@ -637,12 +645,20 @@ public class FacebookAlbumActivity extends NavigationActivity
                             mHandler.sendEmptyMessage(2);
                         }
                         
-                        // The lists may have shrunk since the task was scheduled, for example
-                        // after a refresh removed albums. An out-of-range position just clears its
-                        // load mark.
+                        // A refresh may have moved or removed the album since the task was
+                        // scheduled, so its position is looked up again by its ID. An album that
+                        // is gone has -1, which throws and just clears the load mark.
                         try
                         {
-                            bitmaps.set(position, bitmap);
+                            int index = -1;
+                            for (int i = 0; i < albums.size(); i++)
+                            {
+                                if (albums.get(i).ID.equals(id))
+                                {
+                                    index = i;
+                                }
+                            }
+                            bitmaps.set(index, bitmap);
                         }
                         catch (Exception e)
                         {
@@ -776,11 +792,11 @@ public class FacebookAlbumActivity extends NavigationActivity
                 else
                 {
                     int responseCode = response.getStatusLine().getStatusCode();
-                    // A non-200 status is only logged; the entity is still returned and written to
-                    // the cache.
+                    // A non-200 status fails the download, so an error body is never cached.
                     if (responseCode != HttpURLConnection.HTTP_OK)
                     {
                         Log.e("DownloadPicture", "Request URL failed, error code =" + responseCode);
+                        throw new IOException("HTTP " + responseCode);
                     }
                     if (cancelDownload)
                     {
@@ -813,6 +829,7 @@ public class FacebookAlbumActivity extends NavigationActivity
 
             File outputFile = new File(filePath);
             FileOutputStream fileOutput = new FileOutputStream(outputFile);
+            boolean complete = false;
 
             try
             {
@@ -822,7 +839,8 @@ public class FacebookAlbumActivity extends NavigationActivity
                 int bufferLength = 0;
 
                 // Copies 1 KB at a time and checks cancelDownload after every chunk. On cancel it
-                // returns null, and the finally block still closes both streams.
+                // returns null, and the finally block still closes both streams and deletes the
+                // part that was written, as after a failed read.
                 while ((bufferLength = inputStream.read(buffer)) != -1)
                 {
                     fileOutput.write(buffer, 0, bufferLength);
@@ -832,6 +850,7 @@ public class FacebookAlbumActivity extends NavigationActivity
                         return null;
                     }
                 }
+                complete = true;
 
             }
             finally
@@ -843,6 +862,10 @@ public class FacebookAlbumActivity extends NavigationActivity
                 if (inputStream != null)
                 {
                     inputStream.close();
+                }
+                if (!complete)
+                {
+                    outputFile.delete();
                 }
             }
             return filePath;

@@ -87,7 +87,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
     private int picHeight;
     FBWrapper wrapper = FBWrapper.sharedWrapper();
     private boolean netErrorOrSDCardFull = false;
-    private boolean loadFinish = false;
+    private volatile boolean loadFinish = false;
     private int tryNum = 0;
     private boolean cancelDownload = false;
     /**
@@ -408,6 +408,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                                 {
                                     PicFlickApp.setFacebookImageUrl("/mnt/sdcard/kodakTmp/tmp/"
                                             + ((FBPhoto) fbphotos.get(position)).ID + ".jpg");
+                                    loadFinish = false;
 
                                     imageManager.onLoadResume(new ImageManager.LoadImageObserver()
                                     {
@@ -446,17 +447,15 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                                     {
                                         photoPool = Executors.newFixedThreadPool(5);
                                     }
-                                    if (!downloadList.contains(fbphoto.ID))
-                                    {
-                                        photoPool.execute(new DownloadPhoto(fbphoto.source, fbphoto.ID, position));
-                                    }
-
                                     Log.i("pathNum", "size > 50:pathNum++:" + pathNum);
                                     pathNum++;
 
+                                    // Listed and counted before the download starts, which takes
+                                    // both back when it ends.
                                     if (!downloadList.contains(fbphoto.ID))
                                     {
                                         downloadList.add(fbphoto.ID);
+                                        photoPool.execute(new DownloadPhoto(fbphoto.source, fbphoto.ID, position));
                                     }
 
                                 }
@@ -911,7 +910,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
             {
                 Log.i(TAG, "download thumbnail failed:" + e1.getLocalizedMessage());
 
-                String error = e1.getLocalizedMessage().toString();
+                String error = String.valueOf(e1.getLocalizedMessage());
 
                 if (error.contains("No space left"))
                 {
@@ -963,10 +962,19 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
 
                     try
                     {
-                        // The list can shrink while the thumbnail downloads, because a refresh
-                        // removes photos. An index that no longer exists throws here. The position
-                        // is then dropped from loadList and the result is discarded.
-                        bitmaps.set(position, bitmap);
+                        // A refresh can move or remove the photo while its thumbnail downloads,
+                        // so its position is looked up again by its ID. A photo that is gone has
+                        // -1, which throws here. The position is then dropped from loadList and
+                        // the result is discarded.
+                        int index = -1;
+                        for (int i = 0; i < fbphotos.size(); i++)
+                        {
+                            if (fbphotos.get(i).ID.equals(id))
+                            {
+                                index = i;
+                            }
+                        }
+                        bitmaps.set(index, bitmap);
                         Log.i("abc", "ImageAsyncTask position" + position);
                     }
                     catch (Exception e)
@@ -1009,12 +1017,15 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
         String imageURL;
         String path;
         int position;
+        // Taken when the download is asked for, since a refresh can shift the positions.
+        FBPhoto photo;
 
         private DownloadPhoto(String imageURL, String path, int position)
         {
             this.imageURL = imageURL;
             this.path = path;
             this.position = position;
+            photo = fbphotos.get(position);
         }
 
         @Override
@@ -1025,7 +1036,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
             boolean bcreated = BitmapManager.createDir();
             
 
-            ((FBPhoto) fbphotos.get(position)).downloadState = FBPhoto.DOWNLOAD_ONGOING;
+            photo.downloadState = FBPhoto.DOWNLOAD_ONGOING;
 
             File file = new File("/mnt/sdcard/kodakTmp/tmp/", "/" + path + ".jpg");
 
@@ -1059,7 +1070,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                                     @Override
                                     public void onLoadImageCompleted()
                                     {
-                                        FBPhoto fbphoto = fbphotos.get(position);
+                                        FBPhoto fbphoto = photo;
                                         // The photo may have been unchosen while downloading; only
                                         // chosen photos are queued for marking.
                                         if (fbphoto.isChosen)
@@ -1080,23 +1091,23 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                             }
                         });
 
-                ((FBPhoto) fbphotos.get(position)).downloadState = FBPhoto.DOWNLOAD_DONE;
+                photo.downloadState = FBPhoto.DOWNLOAD_DONE;
 
                 Log.i(TAG, "DownloadPicture" + "*************onDown");
 
             }
             catch (IOException e)
             {
-                ((FBPhoto) fbphotos.get(position)).downloadState = FBPhoto.DOWNDLOAD_NOT_START;
+                photo.downloadState = FBPhoto.DOWNDLOAD_NOT_START;
 
                 imageManager.notifyObservers(4098);
-                ((FBPhoto) fbphotos.get(position)).isChosen = false;
+                photo.isChosen = false;
 
                 Log.e("abc", "path num:" + pathNum);
 
-                PicFlickApp.getChosenPhotos().remove(fbphotos.get(position));
-                chosenPhotos.remove(fbphotos.get(position));
-                chosenUserPhotos.remove(fbphotos.get(position));
+                PicFlickApp.getChosenPhotos().remove(photo);
+                chosenPhotos.remove(photo);
+                chosenUserPhotos.remove(photo);
 
                 Log.e("resize", "1 size:" + chosenPhotos.size());
                 PicFlickApp.getChosenAlbumPhotos().put(album.ID, chosenPhotos);
@@ -1105,7 +1116,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                 mHandler.sendEmptyMessage(0);
                 getTabActivity().updateBar();
 
-                if (e.getLocalizedMessage().toString().contains("No space left"))
+                if (String.valueOf(e.getLocalizedMessage()).contains("No space left"))
                 {
                     errorMSG = getString(R.string.MSG_SDCRAD_FULL);
                     mHandler.sendEmptyMessage(4); 
@@ -1137,11 +1148,11 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                 // Runs before the ID is removed from downloadList, because minusPathNum only
                 // counts down a NOT_START photo while its ID is still listed. After an IOException
                 // the state is NOT_START, so that branch applies.
-                minusPathNum(((FBPhoto) fbphotos.get(position)));
+                minusPathNum(photo);
 
                 Log.i("pathNum", "finally:pathNum--:" + pathNum);
 
-                downloadList.remove(((FBPhoto) fbphotos.get(position)).ID);
+                downloadList.remove(photo.ID);
 
                 if (out != null)
                 {
@@ -1314,11 +1325,11 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                 else
                 {
                     int statusCode = response.getStatusLine().getStatusCode();
-                    // A non-200 status is only logged. The body is still returned and saved, and
-                    // then fails to decode, so the thumbnail is null.
+                    // A non-200 status fails the download, so an error body is never saved.
                     if (statusCode != HttpStatus.SC_OK)
                     {
                         Log.e("DownloadPicture", "Request URL failed, error code =" + statusCode);
+                        throw new IOException("HTTP " + statusCode);
                     }
                     if (cancelDownload)
                     {
@@ -1352,6 +1363,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
 
             File file = new File(path);
             out = new FileOutputStream(file);
+            boolean complete = false;
 
             try
             {
@@ -1366,8 +1378,8 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                 {
                     out.write(buffer, 0, readBytes);
 
-                    // A cancel leaves a partial .thumb file behind. On the next attempt it fails
-                    // to decode and is deleted by downloadImageFromURL.
+                    // A cancel, like a failed read, deletes the partial .thumb file in the
+                    // finally block, so the next attempt downloads it again.
                     if (cancelDownload)
                     {
                         Log.i(TAG, "cancel download read bytes");
@@ -1376,6 +1388,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
 
                 }
 
+                complete = true;
                 return path;
 
             }
@@ -1385,6 +1398,8 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                     out.close();
                 if (is != null)
                     is.close();
+                if (!complete)
+                    file.delete();
             }
 
         }
@@ -1608,53 +1623,60 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
             }
 
             @Override
-            public void onComplete(ArrayList<FBObject> fbobjects, Boolean bContainNextPage)
+            public void onComplete(final ArrayList<FBObject> fbobjects, Boolean bContainNextPage)
             {
-                Log.i(TAG, "*************onComplete" + fbobjects.size());
-
-                // An empty result still runs the rest of this method, so every photo already in
-                // the grid is removed as no longer existing.
-                if (fbobjects.size() == 0)
+                // The grid reads fbphotos and bitmaps, so the result is merged on the UI thread.
+                runOnUiThread(new Runnable()
                 {
-                    errorMSG = getString(R.string.msg_no_photos);
-                    mHandler.sendEmptyMessage(4); 
-                }
-
-                ArrayList<FBPhoto> tempfbphotos = new ArrayList<FBPhoto>();
-                for (FBObject fbobject : fbobjects)
-                {
-                    if (fbobject instanceof FBPhoto)
+                    public void run()
                     {
-                        FBPhoto fbphoto = (FBPhoto) fbobject;
+                        Log.i(TAG, "*************onComplete" + fbobjects.size());
 
-                        tempfbphotos.add(fbphoto);
-
-                        // Only new IDs are appended, each with a null bitmap placeholder. Existing
-                        // photos keep their positions and their loaded thumbnails.
-                        if (!photoIsExist(fbphoto))
+                        // An empty result still runs the rest of this method, so every photo already in
+                        // the grid is removed as no longer existing.
+                        if (fbobjects.size() == 0)
                         {
-                            fbphotos.add(fbphoto);
-                            bitmaps.add(null);
-
+                            errorMSG = getString(R.string.msg_no_photos);
+                            mHandler.sendEmptyMessage(4); 
                         }
 
-                    }
-                }
+                        ArrayList<FBPhoto> tempfbphotos = new ArrayList<FBPhoto>();
+                        for (FBObject fbobject : fbobjects)
+                        {
+                            if (fbobject instanceof FBPhoto)
+                            {
+                                FBPhoto fbphoto = (FBPhoto) fbobject;
 
-                Log.i("abc", "************ fbphotos size: " + fbphotos.size());
-                removeNotExistPhotos(tempfbphotos);
+                                tempfbphotos.add(fbphoto);
 
-                mHandler.sendEmptyMessage(0);
+                                // Only new IDs are appended, each with a null bitmap placeholder. Existing
+                                // photos keep their positions and their loaded thumbnails.
+                                if (!photoIsExist(fbphoto))
+                                {
+                                    fbphotos.add(fbphoto);
+                                    bitmaps.add(null);
 
-                Log.i("abc", "fbphotos size: " + fbphotos.size());
+                                }
 
-                // Publishes the updated lists to PicFlickApp for later visits to this album.
-                albumBitmaps.put(album.ID, bitmaps);
-                albumPhotos.put(album.ID, fbphotos);
-                PicFlickApp.getAlbumPhotos().put(user.ID, albumPhotos);
+                            }
+                        }
+
+                        Log.i("abc", "************ fbphotos size: " + fbphotos.size());
+                        removeNotExistPhotos(tempfbphotos);
+
+                        mHandler.sendEmptyMessage(0);
+
+                        Log.i("abc", "fbphotos size: " + fbphotos.size());
+
+                        // Publishes the updated lists to PicFlickApp for later visits to this album.
+                        albumBitmaps.put(album.ID, bitmaps);
+                        albumPhotos.put(album.ID, fbphotos);
+                        PicFlickApp.getAlbumPhotos().put(user.ID, albumPhotos);
                 
-                mHandler.obtainMessage(REFRESH_INI).sendToTarget();
+                        mHandler.obtainMessage(REFRESH_INI).sendToTarget();
 
+                    }
+                });
             }
         });
 

@@ -363,11 +363,11 @@ public class FacebookProfileActivity extends NavigationActivity {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(Url);
 			HttpResponse response = httpClient.execute(httpGet);
-			// A non-200 status is only logged. The entity is still returned and written to the
-			// cache file.
+			// A non-200 status fails the download, so an error body is never cached.
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode != HttpStatus.SC_OK) {
 				Log.e("DownloadPicture", "Request URL failed, error code =" + statusCode);
+				throw new IOException("HTTP " + statusCode);
 			}
 			HttpEntity entity = response.getEntity();
 			if (entity == null) {
@@ -386,6 +386,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 			String fileName = "/mnt/sdcard/kodakTmp/tmp/" + id + ".thumb";
 			File fileOut = new File(fileName);
 			FileOutputStream out = new FileOutputStream(fileOut);
+			boolean complete = false;
 			try {
 				is = entity.getContent();
 				byte[] array = new byte[1024];
@@ -393,12 +394,17 @@ public class FacebookProfileActivity extends NavigationActivity {
 				while ((len = is.read(array)) != -1) {
 					out.write(array, 0, len);
 				}
+				complete = true;
 			} finally {
 				if (out != null) {
 					out.close();
 				}
 				if (is != null) {
 					is.close();
+				}
+				// A download that broke off leaves no partial file to be decoded later.
+				if (!complete) {
+					fileOut.delete();
 				}
 			}
 			return fileName;
@@ -423,7 +429,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 				Log.i(TAG, "download thumbnail failed:" + e1.getLocalizedMessage());
 				// The toast text is picked by matching the IOException message. Any other message
 				// counts as a network error.
-				String msg = e1.getLocalizedMessage().toString();
+				String msg = String.valueOf(e1.getLocalizedMessage());
 				if (msg.contains("No space left")) {
 					errorMSG = getString(R.string.MSG_SDCRAD_FULL);
 					mHandler.sendEmptyMessage(4);
@@ -510,32 +516,37 @@ public class FacebookProfileActivity extends NavigationActivity {
 
 			// Merges the response into the cached lists, publishes them to PicFlickApp, drops
 			// users that are gone, then re-enables refresh.
-			public void onComplete(ArrayList<FBObject> Ousers, Boolean containNextPage) {
-				ArrayList<FBUser> tempsUsers;			
-				tempsUsers = new ArrayList<FBUser>();
-				for (FBObject o : Ousers) {
-					if (o instanceof FBUser) {
-						FBUser user = (FBUser) o;
-						tempsUsers.add(user);
-						if (!userIsExist(user)) {
-							// A new user is appended with a null thumbnail so both lists keep the
-							// same size.
-							users.add(user);
-							bitmaps.add(null);
+			public void onComplete(final ArrayList<FBObject> Ousers, Boolean containNextPage) {
+				// The grid reads users and bitmaps, so the result is merged on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						ArrayList<FBUser> tempsUsers;			
+						tempsUsers = new ArrayList<FBUser>();
+						for (FBObject o : Ousers) {
+							if (o instanceof FBUser) {
+								FBUser user = (FBUser) o;
+								tempsUsers.add(user);
+								if (!userIsExist(user)) {
+									// A new user is appended with a null thumbnail so both lists keep the
+									// same size.
+									users.add(user);
+									bitmaps.add(null);
 							
+								}
+								mHandler.sendEmptyMessage(0);
+								mHandler.sendEmptyMessage(2);
+							}
+							PicFlickApp.setUsers(users);
+							PicFlickApp.setUserBitmaps(bitmaps);
 						}
-						mHandler.sendEmptyMessage(0);
-						mHandler.sendEmptyMessage(2);
-					}
-					PicFlickApp.setUsers(users);
-					PicFlickApp.setUserBitmaps(bitmaps);
-				}
 				
-				removeNotExistUsers(tempsUsers);
+						removeNotExistUsers(tempsUsers);
 				
 			
 				
-				mHandler.obtainMessage(REFRESH_INI).sendToTarget();
+						mHandler.obtainMessage(REFRESH_INI).sendToTarget();
+					}
+				});
 			}			
 		});
 	}

@@ -240,6 +240,7 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 					adapter.setFrameUUID(chosenFrame);
 					adapter.notifyDataSetChanged();
 					updateSendButton();
+					hasChosenFrame = false;
 					return;
 				}
 			}
@@ -312,7 +313,7 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 		WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
 		if (!wifiManager.isWifiEnabled() &&  !sharedPreferences.getBoolean("ENABLE_WIFI_PREFERENCE", false)) {
 			getParent().showDialog(6);
-		} else if (frames.size() == 0 && !sharedPreferences.getBoolean("ENSURE_SAME_NETWORK", false)) {
+		} else if (frames.size() == 0 && pulses.size() == 0 && !sharedPreferences.getBoolean("ENSURE_SAME_NETWORK", false)) {
 			showDialog(DIALOG_ENSURE_SAME_NETWORK);
 		} 
 	}
@@ -357,6 +358,12 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 		updateChosenDevice();
 		
 		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onDestroy() {
+		imageManager.removeObserver(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -460,6 +467,8 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 				
 				TextView notification = (TextView) dialog.findViewById(R.id.notification);
 				notification.setText(message);
+				// A troubleshooting button's mode holds for its own showing only.
+				wifiDialog = 1;
 				break;
 			}
 		}
@@ -940,18 +949,24 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 				e.printStackTrace();
 			}
 			
-			// Both the parent's field and this activity's field are rebound. The task manager is
-			// also pointed at the new instance, so later sends use it.
-			parent.deviceManager = new DeviceManager(parent, parent.googleAnalytic);
-			deviceManager = parent.deviceManager;
-			
-			taskManager.updateTaskManager(parent.deviceManager);
-			
-			deviceManager.addObserver(FramesActivity.this);
-			
-			// REFRESH_FINISH makes updateData re-read frames and pulses from the new manager,
-			// because the old maps belong to the discarded one.
-			handler.obtainMessage(REFRESH_FINISH).sendToTarget();
+			// Both the parent's field and this activity's field are rebound, on the UI thread that
+			// reads them. The task manager is also pointed at the new instance, so later sends use
+			// it.
+			final DeviceManager manager = new DeviceManager(parent, parent.googleAnalytic);
+			handler.post(new Runnable() {
+				public void run() {
+					parent.deviceManager = manager;
+					deviceManager = manager;
+					
+					taskManager.updateTaskManager(parent.deviceManager);
+					
+					deviceManager.addObserver(FramesActivity.this);
+					
+					// REFRESH_FINISH makes updateData re-read frames and pulses from the new
+					// manager, because the old maps belong to the discarded one.
+					handler.obtainMessage(REFRESH_FINISH).sendToTarget();
+				}
+			});
 			
 			return null;
 		}

@@ -1504,9 +1504,10 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
   }
 
   public void startNotificationThread() {
-    // The static flag keeps more than one notification thread from running. notify sets it to true
-    // only once its thread is running.
+    // The static flag keeps more than one notification thread from running. It is set here,
+    // before the thread starts, so a second call cannot start another one.
     if (!hasNotification) {
+      hasNotification = true;
       if (notificationManager != null) {
         // This drops the previous notification before the new thread builds its own in
         // iniNotification.

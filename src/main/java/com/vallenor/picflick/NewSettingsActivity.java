@@ -876,8 +876,8 @@ public class NewSettingsActivity extends NavigationActivity {
 					// unselect every chosen facebook photo of the signed out users
 					ArrayList<FBUser> users = PicFlickApp.getUsers();
 					// Each chosen Facebook photo of each cached user is unselected and removed
-					// from the chosen maps. Each non-null user is removed from the head of the
-					// list after it is processed.
+					// from the chosen maps. Each user, a null entry too, is removed from the head
+					// of the list after it is processed.
 					if (users != null && users.size() > 0) {
 						Log.i("abc", "*********************************************************");
 						while (users.size() > 0) {
@@ -931,6 +931,7 @@ public class NewSettingsActivity extends NavigationActivity {
 								continue;
 							}
 							Log.i("abc", "users is null or its size is 0.");
+							users.remove(0);
 						}
 					}
 
@@ -1184,6 +1185,9 @@ public class NewSettingsActivity extends NavigationActivity {
 
 					} else if (!Pattern.matches("[a-zA-Z0-9\\+\\.\\_\\-]{1,256}", email)) {
 						editEmailEditText.setError(getString(R.string.setting_pulseframe_invalid_input));
+
+					} else if (!oldMail.equalsIgnoreCase(email) && deviceManager.checkPulseExistence(email.toLowerCase())) {
+						editEmailEditText.setError(getString(R.string.setting_pulseframe_duplicate_address));
 
 					} else {
 						// oldMail tells deviceManager which frame to replace. The new address is

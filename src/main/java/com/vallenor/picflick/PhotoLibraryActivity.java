@@ -344,15 +344,15 @@ public class PhotoLibraryActivity extends NavigationActivity implements
 				public void run() {
 					Log.i(TAG, "onPostExecute");
 					// The name decides which slot is freed, so getView can start the next pending
-					// thumbnail.
+					// thumbnail. A slot that a pause freed and a later load took is left alone.
 					if (name.equals("loader1")) {
-						if (loadThumb1 != null) {
+						if (loader1 == ThumbLoader.this) {
 							loadThumb1.interrupt();
 							loadThumb1 = null;
 							loader1 = null;
 						}
 					} else {
-						if (loadThumb2 != null) {
+						if (loader2 == ThumbLoader.this) {
 							loadThumb2.interrupt();
 							loadThumb2 = null;
 							loader2 = null;

@@ -393,11 +393,11 @@ public class PicFlickProvider extends ContentProvider
 
         case COPIES:
         	noteId = uri.getPathSegments().get(1);
-        	db.update(TASK_TABLE_NAME, values,
+        	count = db.update(TASK_TABLE_NAME, values,
                      "copies" + "=" + noteId + (!TextUtils.isEmpty(where) ? " AND ("
                              + where + ')' : ""), whereArgs);
-            // no break: falls through to default
-            
+            break;
+
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -417,6 +417,7 @@ public class PicFlickProvider extends ContentProvider
         sUriMatcher.addURI("com.vallenor.provider.PicFlick", "tasks/#", TASK_ID);
         sUriMatcher.addURI("com.vallenor.provider.PicFlick", "chosens", CHOSEN);
         sUriMatcher.addURI("com.vallenor.provider.PicFlick", "chosens/#", CHOSEN_ID);
+        sUriMatcher.addURI("com.vallenor.provider.PicFlick", "copies/#", COPIES);
         
 		/*
 		 * Create and initialize projection map for content columns.

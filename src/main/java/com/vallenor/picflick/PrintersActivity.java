@@ -481,6 +481,12 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		imageManager.removeObserver(this);
+		super.onDestroy();
+	}
+
 	public KodakDevice getSelectPrinter() {
 		// printerIndex comes from the settings icon tapped in a row. Rows are drawn from
 		// "printers", while this reads the manager's map.
@@ -1072,18 +1078,24 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 			}
 
 			// The new manager replaces the destroyed one both on the parent and in this activity's
-			// field. The task manager is pointed at it too, so later sends use the same instance
-			// the list shows.
-			parent.deviceManager = new DeviceManager(parent, parent.googleAnalytic);
+			// field, on the UI thread that reads them. The task manager is pointed at it too, so
+			// later sends use the same instance the list shows.
+			final DeviceManager manager = new DeviceManager(parent, parent.googleAnalytic);
+			handler.post(new Runnable() {
+				public void run() {
+					parent.deviceManager = manager;
 
-			deviceManager = parent.deviceManager;
+					deviceManager = parent.deviceManager;
 
-			taskManager.updateTaskManager(parent.deviceManager);
-			deviceManager.addObserver(PrintersActivity.this);
+					taskManager.updateTaskManager(parent.deviceManager);
+					deviceManager.addObserver(PrintersActivity.this);
 
-			// Views may only be touched on the handler's thread. REFRESH_FINISH is posted there,
-			// where it re-enables refresh and dismisses the dialog opened by REFRESH_START.
-			handler.obtainMessage(REFRESH_FINISH).sendToTarget();
+					// Views may only be touched on the handler's thread. REFRESH_FINISH is posted
+					// there, where it re-enables refresh and dismisses the dialog opened by
+					// REFRESH_START.
+					handler.obtainMessage(REFRESH_FINISH).sendToTarget();
+				}
+			});
 
 			return null;
 		}

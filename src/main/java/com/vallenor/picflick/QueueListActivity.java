@@ -104,9 +104,8 @@ public class QueueListActivity extends NavigationActivity implements TaskObserve
 	@Override
 	protected void onNewIntent(Intent intent) {
 		Log.i(TAG, "onNewIntent");
-		updatePendingRow();
-		updateTaskRow();
-		updateHint();
+		updateData();
+		adapter.notifyDataSetChanged();
 		super.onNewIntent(intent);
 
 	}
@@ -119,8 +118,10 @@ public class QueueListActivity extends NavigationActivity implements TaskObserve
 		updateHint();
 
 		// The previous screen's caller is read before it is overwritten with "QueueList", so
-		// onBackPressed can return to that screen.
-		caller = PicFlickApp.caller;
+		// onBackPressed can return to that screen; a resume after a pause keeps it.
+		if (!"QueueList".equals(PicFlickApp.caller)) {
+			caller = PicFlickApp.caller;
+		}
 		PicFlickApp.caller = "QueueList";
 		super.onResume();
 	}

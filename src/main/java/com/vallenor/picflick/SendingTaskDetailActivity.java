@@ -171,9 +171,10 @@ public class SendingTaskDetailActivity extends NavigationActivity implements Tas
                 // sendtask
                 case 6001: // begin
                 case 6006: { // need wait
-                    // Relies on at least one task in the list from the last updateData(); the list
-                    // is not refreshed here.
-                    tvAddress.setText(sendingTasks.get(0).deviceName);
+                    updateData();
+                    if (sendingTasks.size() > 0) {
+                        tvAddress.setText(sendingTasks.get(0).deviceName);
+                    }
                 }
                     break;
                 case 6005: // cancelled

@@ -574,6 +574,8 @@ public class SettingsActivity extends NavigationActivity implements DeviceManage
 						} else {
 							if (!Pattern.matches("[a-zA-Z0-9\\+\\.\\_\\-]{1,256}", email)) { 
 								editEmailEditText.setError(getString(R.string.setting_pulseframe_invalid_input));
+							} else if (!oldMail.equalsIgnoreCase(email) && deviceManager.checkPulseExistence(email)) {
+								editEmailEditText.setError(getString(R.string.setting_pulseframe_duplicate_address));
 							} else {
 								deviceManager.updatePulse(email, name, oldMail);
 								updateData();

@@ -41,7 +41,8 @@ public class SplashScreenActivity extends Activity {
     GoogleAnalytic analytics;
     private SharedPreferences sp;
     private boolean isBackPressed=false;
-    private boolean isShowingDialog = false;
+    private volatile boolean isShowingDialog = false;
+    private LoadMainTask task;
 
     private String TAG = SplashScreenActivity.class.getSimpleName();
     
@@ -125,11 +126,19 @@ public class SplashScreenActivity extends Activity {
                                     dialog.dismiss();
                                 }
                             });
+            // Closing the dialog with back or a tap outside lets the splash go on as well; the
+            // question is asked again on the next start.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    isShowingDialog = false;
+                }
+            });
             builder.create().show();
 
         }
 
-        LoadMainTask task = new LoadMainTask(this);
+        task = new LoadMainTask(this);
         task.execute("");
     }
     
@@ -156,6 +165,8 @@ public class SplashScreenActivity extends Activity {
         if (analytics != null) {
             analytics.onDestroy();
         } 
+        // A splash that goes away, turned or left, stops its task, so that the next one can run.
+        task.cancel(true);
         super.onDestroy();
     }
     
@@ -189,8 +200,9 @@ public class SplashScreenActivity extends Activity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Polls every 100 ms until the opt-in dialog's OK button clears the flag.
-            while (isShowingDialog) {
+            // Polls every 100 ms until the opt-in dialog's OK button clears the flag, or the
+            // splash goes away.
+            while (isShowingDialog && !isCancelled()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

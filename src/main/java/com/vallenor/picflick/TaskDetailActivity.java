@@ -74,7 +74,8 @@ public class TaskDetailActivity extends NavigationActivity
 	private ProgressBar progressBar;
 	
 	private int status;
-	private String uuid;
+	// Without extras the screen shows the pending photos.
+	private String uuid = "Pending";
 	
 	private final int PENDINGTASK = 0;
     private final int SENTTASK = 1;

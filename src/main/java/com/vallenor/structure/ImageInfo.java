@@ -133,6 +133,8 @@ public class ImageInfo {
 		Timer t = new Timer();
 		t.schedule(new DecodeCanceller(option), 2000);
 		BitmapFactory.decodeFile(url, option);
+		// The timer's thread is ended once the decode is done.
+		t.cancel();
 
 		boolean result;
 		// Both values stay -1 when the decode fails or is cancelled.

@@ -75,7 +75,8 @@ public class Log {
 	 */
 	public void WriteLog(String level, String tag, String message)
 	{	
-		if ( bLogSwitch )
+		// Nothing is written when the log file could not be opened.
+		if ( bLogSwitch && fOut != null )
 		{
 			if ( LOG_LEVEL_DEBUG.equals(level) )
 			{			
@@ -104,7 +105,8 @@ public class Log {
 	
 	public void Close() {
 		try {
-			fOut.close();
+			if (fOut != null)
+				fOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

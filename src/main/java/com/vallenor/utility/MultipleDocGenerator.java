@@ -212,9 +212,9 @@ public class MultipleDocGenerator
 					while(requiredLen > 0)
 					{
 						// Reads in buffer-sized pieces. For example, 10000 bytes go as 4096, 4096
-						// and 1808.
+						// and 1808. A read that returns fewer bytes writes and counts only those.
 						readLen = requiredLen > BUFFER_SIZE ? BUFFER_SIZE : requiredLen;							
-						imgInputStream.read(imageBuffer, 0, readLen);
+						readLen = imgInputStream.read(imageBuffer, 0, readLen);
 						os.write(imageBuffer, 0, readLen);
 						
 						requiredLen -= readLen;
@@ -306,10 +306,9 @@ public class MultipleDocGenerator
 		
 		baosBuffer.write(chunkInfo.toString().getBytes());
 		baosBuffer.write(bContent);
-		// Each chunk body is followed by the two bytes 0x0A and 0x0D, which are not counted in
-		// chunkLength.
-		baosBuffer.write(0x0A);
+		// Each chunk body is followed by CRLF, which is not counted in chunkLength.
 		baosBuffer.write(0x0D);
+		baosBuffer.write(0x0A);
 		
 		//produce the docuemnt chunk
 		chunkContent.setLength(0);
@@ -326,8 +325,8 @@ public class MultipleDocGenerator
 		chunkInfo.append(" MORE\r\n");
 		baosBuffer.write(chunkInfo.toString().getBytes());
 		baosBuffer.write(bContent);		
-		baosBuffer.write(0x0A);
 		baosBuffer.write(0x0D);
+		baosBuffer.write(0x0A);
 		
 		chunkInfo.setLength(0);
 		chunkInfo.append("CHK 2 ");
@@ -340,10 +339,10 @@ public class MultipleDocGenerator
 		mimeHeader =  baosBuffer.toByteArray();
 		
 		baosBuffer.reset();
-		// The tail opens with the same two bytes that follow the other chunk bodies, ending the
+		// The tail opens with the same CRLF that follows the other chunk bodies, ending the
 		// image chunk.
-		baosBuffer.write(0x0A);
 		baosBuffer.write(0x0D);
+		baosBuffer.write(0x0A);
 		baosBuffer.write("CHK 2 0 LAST\r\n\r\nCHK 1 0 LAST\r\n\r\nCHK 0 0 LAST\r\n".getBytes() );
 		mimeTail = baosBuffer.toByteArray();
 		

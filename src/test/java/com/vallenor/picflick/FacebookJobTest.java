@@ -16,14 +16,21 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.vallenor.controller.facebook.FBObject;
 import com.vallenor.controller.facebook.FBWrapper;
+import com.vallenor.controller.facebook.IRetriveListener;
 import com.vallenor.host.PicFlickHost;
 import com.vallenor.host.StandInFrame;
 import com.vallenor.host.StandInGraph;
+import com.vallenor.media.ImageManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +93,12 @@ public class FacebookJobTest {
       Steps.choose(photos, 0, 2);
       Steps.waitFor(() -> main.imageManager.getChosenCount() == 2 && FacebookPhotoActivity.pathNum == 0);
       assertEquals(2, main.pictureBarItem.getPendingNum());
+      // A reload of the phone's photos, as after a lock and unlock, keeps the count of the chosen
+      // Facebook photos.
+      PicFlickHost.pauseAndResume();
+      PicFlickHost.idle(1500);
+      assertEquals(2, main.imageManager.getChosenCount());
+      assertEquals(2, ImageManager.facebookPhotoNum);
 
       Steps.shareTo(main, "Living room").findViewById(R.id.button_frames_send).performClick();
       Steps.waitFor(60, () -> frame.received.size() == 2);
@@ -107,6 +120,39 @@ public class FacebookJobTest {
     } finally {
       frame.stop();
     }
+  }
+
+  @Test
+  public void aFriendsPictureThatAnswersAnErrorIsAskedForOnce() throws Exception {
+    graph.brokenPictures.add("Bob");
+    main = PicFlickHost.launch();
+    openFacebook();
+    PicFlickHost.idle(2000);
+    assertEquals(1, (int) graph.requests.get("image/missing_bob"));
+  }
+
+  @Test
+  public void aRefusedListOfPeopleIsReportedAndTheRetrievalEnds() throws Exception {
+    main = PicFlickHost.launch();
+    List<Integer> errors = new CopyOnWriteArrayList<Integer>();
+    // No session: the Graph API refuses both the user and the friends.
+    Thread retrieval = new Thread(() -> FBWrapper.sharedWrapper().retriveUsers(new IRetriveListener() {
+      public void onStart() {
+      }
+
+      public void onError(int errorCode) {
+        errors.add(errorCode);
+      }
+
+      public void onComplete(ArrayList<FBObject> response, Boolean fromLocal) {
+        errors.add(0);
+      }
+    }));
+    retrieval.start();
+    retrieval.join(15000);
+    assertFalse(retrieval.isAlive());
+    assertEquals(Set.of(259, 260), new HashSet<Integer>(errors));
+    assertEquals(2, errors.size());
   }
 
   @Test

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +75,16 @@ public class PhotoJobsTest {
     assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
     assertTrue(next.hasExtra("StatusBarHeight"));
     assertTrue(splash.isFinishing());
+  }
+
+  @Test
+  public void theOptInClosedWithBackAfterATurnStillOpensTheMainScreen() throws Exception {
+    ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+    controller.recreate();
+    SplashScreenActivity splash = controller.get();
+    ShadowDialog.getLatestDialog().cancel();
+    Steps.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    assertFalse(help().contains("ishelp"));
   }
 
   @Test
@@ -159,6 +170,10 @@ public class PhotoJobsTest {
 
     shadowOf((Activity) main).clickMenuItem(2);
     assertTrue(main.getCurrentActivity() instanceof QueueListActivity);
+    // Back from the queue returns to the album, a lock and unlock of the screen on the way too.
+    PicFlickHost.pauseAndResume();
+    main.getCurrentActivity().onBackPressed();
+    assertTrue(main.getCurrentActivity() instanceof BucketPhotosActivity);
     shadowOf((Activity) main).clickMenuItem(1);
     assertTrue(main.getCurrentActivity() instanceof NewSettingsActivity);
   }

@@ -128,6 +128,12 @@ public class PicFlickHost {
     idle(200);
   }
 
+  /** Pauses the main screen and resumes it, as when the phone's screen is locked and unlocked. */
+  public static void pauseAndResume() throws InterruptedException {
+    mainScreen.pause().resume();
+    idle(200);
+  }
+
   /** Closes the main screen as Back at its root does, ending the app's work. */
   public static void quit() throws InterruptedException {
     mainScreen.pause().stop().destroy();

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
@@ -34,6 +35,10 @@ public class StandInGraph {
   public final Set<String> revoked = new CopyOnWriteArraySet<String>();
   /** Names of albums that are gone from their person's album list. */
   public final Set<String> removedAlbums = new CopyOnWriteArraySet<String>();
+  /** Names of people whose picture address names no image, so that it answers with an error. */
+  public final Set<String> brokenPictures = new CopyOnWriteArraySet<String>();
+  /** How many times each path was asked for. */
+  public final Map<String, Integer> requests = new ConcurrentHashMap<String, Integer>();
   private final String base = System.getProperty("picflick.graph");
   private final File folder;
   private final String me;
@@ -83,8 +88,9 @@ public class StandInGraph {
 
   private JSONObject person(File person) throws JSONException {
     File photo = sorted(sorted(person).get(0)).get(0);
+    String picture = brokenPictures.contains(person.getName()) ? "missing_" + id(person, folder) : id(photo, folder);
     return new JSONObject().put("id", id(person, folder)).put("name", person.getName())
-        .put("picture", new JSONObject().put("data", new JSONObject().put("url", base + "image/" + id(photo, folder))));
+        .put("picture", new JSONObject().put("data", new JSONObject().put("url", base + "image/" + picture)));
   }
 
   private Object answer(String path, String token) throws JSONException {
@@ -131,6 +137,7 @@ public class StandInGraph {
 
   private void answer(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath().substring(1);
+    requests.merge(path, 1, Integer::sum);
     String query = exchange.getRequestURI().getQuery();
     String token = null;
     for (String parameter : query == null ? new String[0] : query.split("&")) {

@@ -17,7 +17,8 @@ import org.cybergarage.upnp.device.InvalidDescriptionException;
  * Stand-in for a network printer: a UPnP Printer:1 device (stand-in/printer.xml and its
  * printbasic.xml) that answers GetPrinterAttributes with its state, CreateJob with a job id and a
  * data sink, and CancelJob. The document posted to the data sink is a PWG multiplexed one (RFC
- * 3391); the printer keeps the image that its XHTML part refers to by cid:, found by Content-ID.
+ * 3391), each chunk's payload followed by CRLF; the printer keeps the image that its XHTML part
+ * refers to by cid:, found by Content-ID.
  */
 public class StandInPrinter extends StandInDevice {
   /** What GetPrinterAttributes answers. */
@@ -66,6 +67,10 @@ public class StandInPrinter extends StandInDevice {
       channels.computeIfAbsent(Integer.parseInt(chunk.group(1)), c -> new ArrayList<byte[]>())
           .add(java.util.Arrays.copyOfRange(body, start, start + length));
       from = start + length;
+      // Each chunk's payload ends with CRLF; the last chunk may end the document instead.
+      if (from < body.length && !text.startsWith("\r\n", from)) {
+        return null;
+      }
     }
     StringBuilder document = new StringBuilder();
     for (byte[] part : channels.getOrDefault(1, new ArrayList<byte[]>())) {

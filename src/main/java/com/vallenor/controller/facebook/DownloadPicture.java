@@ -98,6 +98,7 @@ public class DownloadPicture
 		// The stream is opened before the try. If opening fails, nothing is left open. Once it is
 		// open, the finally block closes it on every path.
 		FileOutputStream fout = new FileOutputStream( file );
+		boolean complete = false;
 		
 		try
 		{
@@ -118,6 +119,7 @@ public class DownloadPicture
 				
 			}
 			
+			complete = true;
 			return fileName;
 			
 		}
@@ -136,6 +138,12 @@ public class DownloadPicture
 				
 				inputStream.close();
 				
+			}
+			
+			// A read that failed part way leaves no temporary file behind.
+			if( !complete )
+			{
+				file.delete();
 			}
 			
 		}

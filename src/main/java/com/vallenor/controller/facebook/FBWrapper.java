@@ -84,11 +84,11 @@ public class FBWrapper {
 	}
 	
 	/**
-	 * Sends the owner and friends requests, then blocks the calling thread at lock.acquire until a
-	 * callback releases the semaphore. The owner is delivered at index 0 and the friends follow,
-	 * sorted by name.
+	 * Sends the owner and friends requests, then blocks the calling thread at lock.acquire until
+	 * both have answered. The owner is delivered at index 0 and the friends follow, sorted by
+	 * name. An error is passed on to the caller's listener, and then nothing is delivered.
 	 */
-	public void retriveUsers(final IRetriveListener listener ){
+	public void retriveUsers(final IRetriveListener caller ){
 		
 		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
 		
@@ -97,8 +97,25 @@ public class FBWrapper {
 		// whichever response arrives first.
 		users.add(0,null);// place user himself
 		Bundle params = new Bundle();
-		// Starts with zero permits, so acquire waits for a release from one of the callbacks.
+		// Starts with zero permits. Each request gives one when it has answered, with its users
+		// or with an error, so acquire waits for both.
 		final Semaphore lock = new Semaphore( 0 );
+		final boolean[] failed = { false };
+		final IRetriveListener listener = new IRetriveListener() {
+			public void onStart() {
+				caller.onStart();
+			}
+
+			public void onError(int errorCode) {
+				failed[0] = true;
+				caller.onError(errorCode);
+				lock.release();
+			}
+
+			public void onComplete(ArrayList<FBObject> response, Boolean fromLocal) {
+				caller.onComplete(response, fromLocal);
+			}
+		};
 		
 		//define request's params
 		params.putCharSequence( "fields", "id,name,picture");
@@ -129,13 +146,13 @@ public class FBWrapper {
 
 					Log.i("aaab", "!!!!" + mainUser.picture);
 					// set rather than add, so the reserved slot is filled without shifting friends
-					// already inserted.
-					users.set(0, mainUser);
-					
-					//the caller waits at lock.acquire(); release it once the friends are in as well
-					if (users.size() > 1) {
-						lock.release();
+					// already inserted. The friends' callback fills the list on another thread.
+					synchronized (users) {
+						users.set(0, mainUser);
 					}
+					
+					//the caller waits at lock.acquire() for this answer and the friends'
+					lock.release();
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -240,15 +257,11 @@ public class FBWrapper {
 								}
 								// Friends follow the owner slot in response order until the sort
 								// below.
-								users.add( i+1, friend );
+								// The owner's callback fills slot 0 on another thread.
+								synchronized (users) {
+									users.add( i+1, friend );
+								}
 								
-							}
-							
-							// Returns without releasing while slot 0 is still null. The owner
-							// callback then releases, because friends are present.
-							if ((users.size() == arrayFriends.length() && arrayFriends.length() != 0) || users.get(0) == null) {
-							
-								return;
 							}
 							
 							lock.release();
@@ -266,14 +279,17 @@ public class FBWrapper {
 						{
 							System.out.println("<<<ON_FACEBOOK_ERROR 1.3 fail to list owner friends:" + e.getLocalizedMessage());
 							e.printStackTrace();
-							
+							listener.onError( 259 );
 						}
 						
 						
 					}
 				 });
 		try {
-			lock.acquire();
+			lock.acquire(2);
+			if (failed[0]) {
+				return;
+			}
 			
 			/*
 			 * users[0] is the user himself and stays in the first place;

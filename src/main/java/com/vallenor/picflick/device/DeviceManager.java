@@ -246,14 +246,14 @@ public class DeviceManager implements UPnPDeviceManager.UPnPDeviceObserver, Life
 	
 	/**
 	 * Marks a known device chosen and files it again under the map for its type. Other types are
-	 * still chosen but not filed.
+	 * still chosen but not filed. A device that is chosen already is left as it is.
 	 */
 	public synchronized boolean addDevice(String uuid){
 		KodakDevice device = getDevice(uuid);
 		if(null == device){
 			notify(DeviceObserver.DEVICE_REMOVE, null, null, 0);
 			return false;
-		}else{
+		}else if(!chosenDevices.contains(device)){
 			device.chosen = true;
 			if(device.getDeviceType() == KodakDevice.DEVICE_TYPE_ALL_IN_ONE_PRINTER || device.getDeviceType() == KodakDevice.DEVICE_TYPE_OEM_PRINTER)
 				printers.put(uuid, device);
@@ -488,7 +488,7 @@ public class DeviceManager implements UPnPDeviceManager.UPnPDeviceObserver, Life
 			googleAnalytic.trackEvent("Discovery", "PrintersFound", printers.size());	//report to GA
 		}
 			
-		if(chosenBuffer.containsKey(deviceIp)){
+		if(device != null && chosenBuffer.containsKey(deviceIp)){
 			device.chosen =true;
 			chosenDevices.add(device);
 		}

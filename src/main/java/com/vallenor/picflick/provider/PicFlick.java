@@ -267,9 +267,9 @@ public final class PicFlick {
                     array[i++] = cursor.getString(nameColumn);                
                 }while(cursor.moveToNext());
             }else{
-            	cursor.close();
                 array = new String[0];
             }
+            cursor.close();
             return array;
         }
         

@@ -11,7 +11,7 @@ import com.vallenor.picflick.device.KodakDevice;
 public abstract class EKSenderBase implements Runnable {
 	protected KodakDevice device = null;
 	protected EKTaskBase sendingTask = null;
-	protected boolean cancelNow = false;
+	protected volatile boolean cancelNow = false;
 	
 	public EKSenderBase(EKTaskBase task, KodakDevice devInstance) {
 		sendingTask = task;

@@ -23,9 +23,9 @@ public class EKUPnPFrameSender extends EKSenderBase {
     protected String objectId = null;
     protected String postURL = null;
 
-    private Socket              sendingSocket = null;
-    private long                sendingProgress = 0;
-    private boolean             taskEnd;
+    private volatile Socket     sendingSocket = null;
+    private volatile long       sendingProgress = 0;
+    private volatile boolean    taskEnd;
     private FileInputStream imgInputStream = null;
 	
 	public EKUPnPFrameSender(EKTaskBase task, KodakDevice devInstance) {
@@ -89,10 +89,12 @@ public class EKUPnPFrameSender extends EKSenderBase {
                 
                 String actionResult = createAction.getArgumentValue("Result");
                 int begin_pos = actionResult.indexOf("Uri=\'") + 5;
-                String temp = actionResult.substring(begin_pos);
-                int end_pos = temp.indexOf("'/");
-                postURL = temp.substring(0, end_pos);
-                result = true;
+                int end_pos = actionResult.indexOf("'/", begin_pos);
+                // A result without the upload address fails like a failed action.
+                if (begin_pos > 4 && end_pos > -1) {
+                    postURL = actionResult.substring(begin_pos, end_pos);
+                    result = true;
+                }
             }
 		}
 		return result;
@@ -132,6 +134,8 @@ public class EKUPnPFrameSender extends EKSenderBase {
         // Cancel is checked here, before connecting, and again only after the whole body is
         // written.
         if (cancelNow) {
+            if (imgInputStream != null)
+                imgInputStream.close();
             sendingTask.clean(); 
             if (taskObserver != null)
                 taskObserver.onTaskCancelled(taskId);
@@ -175,6 +179,8 @@ public class EKUPnPFrameSender extends EKSenderBase {
                                     if ((sendingObserver != null) && (taskEnd == false)) {
                                         sendingObserver.onTaskFailed(taskId, EKTaskBase.TASK_CODE_SEND_TIMEOUT);
                                     }
+                                    // Tells the posting thread that the timeout is reported.
+                                    taskEnd = true;
                                     sendingTask.clean(); 
                                     postingThread.interrupt();
                                     break;
@@ -197,7 +203,7 @@ public class EKUPnPFrameSender extends EKSenderBase {
             		sendingLen = BUFFER_SIZE;
             	else 
             		sendingLen = leftLen;
-            	imgInputStream.read(imageBuffer, 0, (int)sendingLen);
+            	sendingLen = imgInputStream.read(imageBuffer, 0, (int)sendingLen);
             	os.write(imageBuffer, 0, (int)sendingLen);
             	leftLen -= sendingLen;
             	totalSend += sendingLen;
@@ -228,11 +234,13 @@ public class EKUPnPFrameSender extends EKSenderBase {
             if (taskObserver != null)
                 taskObserver.onTaskFinished(taskId);
 		} catch (Exception exp) {
+            // Set already when the watchdog has reported the timeout.
+            boolean reported = taskEnd;
             taskEnd = true;
 			exp.printStackTrace();
 			// A failure is reported only when not every byte was written. An error after the full
 			// body is logged but not reported.
-			if ((totalSend != totalLen) && (taskObserver != null)) {
+			if (!reported && (totalSend != totalLen) && (taskObserver != null)) {
 				taskObserver.onTaskFailed(taskId, EKTaskBase.TASK_CODE_SEND_FRAME_ERR);
 			}
 		} finally {
@@ -270,7 +278,8 @@ public class EKUPnPFrameSender extends EKSenderBase {
         headerCache.append("Host: ").append(url.getHost()).append("\r\n");
         headerCache.append("Content-Type: image/jpeg\r\n");
         headerCache.append("Content-Length: ").append(contentLength).append("\r\n\r\n");
-        Socket socket = new Socket(url.getHost(), url.getPort());
+        // An upload address without a port uses the scheme's own.
+        Socket socket = new Socket(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
         return socket;
 	}
 	

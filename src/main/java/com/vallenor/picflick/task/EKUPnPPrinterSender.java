@@ -29,10 +29,10 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 	protected String jobId;
 	protected String dataSinkURL;
 
-	private boolean taskEnd;
-	private Socket sendingSocket = null;
-	private long sendingProgress = 0;
-	private MultipleDocGenerator mimeContent = null;
+	private volatile boolean taskEnd;
+	private volatile Socket sendingSocket = null;
+	private volatile long sendingProgress = 0;
+	private volatile MultipleDocGenerator mimeContent = null;
 
 	public EKUPnPPrinterSender(EKTaskBase task, KodakDevice device) {
 		super(task, device);
@@ -283,6 +283,7 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 			}
 
 			if (cancelNow) {
+				mimeContent.release();
 				upnpCancelJobAction();
 				if (observer != null) {
 					observer.onTaskCancelled(taskId);
@@ -339,6 +340,9 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 																taskId,
 																-109);
 											}
+											// Tells the posting thread that the timeout is
+											// reported.
+											taskEnd = true;
 											sendingTask.clean();
 											postThread.interrupt();
 											break;
@@ -402,8 +406,9 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();
-					// Failure is reported only when the full length was not sent.
-					if ((sentDataLen != total) && (observer != null)) {
+					// Failure is reported only when the full length was not sent, and not after
+					// the watchdog has reported the timeout.
+					if (!taskEnd && (sentDataLen != total) && (observer != null)) {
 
 						observer.onTaskFailed(taskId, -108);
 					}
@@ -458,7 +463,8 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 		// The blank line ends the headers, so the body that follows must be exactly dataLen bytes.
 		headers.append("Content-Length: ").append(dataLen).append("\r\n\r\n");
 
-		Socket socket = new Socket(url.getHost(), url.getPort());
+		// A data sink without a port uses the scheme's own.
+		Socket socket = new Socket(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 
 		return socket;
 	}

@@ -211,7 +211,12 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 					waitTime -= 500L;
 				}
 
-				taskDispatcher();
+				// An error in one pass is logged, and the next cycle dispatches again.
+				try {
+					taskDispatcher();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -427,7 +432,8 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 	
 	// Walks the pending list and hands the first sendable task to its device.
 	// onTaskFailed removes the task at taskIndex, so the index is not advanced after a failure.
-	private void taskDispatcher() { 
+	// It holds the lock that the methods changing the list hold, so the list stays as it is read.
+	private synchronized void taskDispatcher() { 
 		if (sendingTask == null) {
 			 
 			if (pendingList.size() > 0) {

@@ -27,7 +27,7 @@ public class BarButtonItem {
 	protected Bitmap    mUnselectImage  = null;
 	protected Bitmap	mSelectImage	= null;
 	protected Bitmap    mDisabledImage     = null;
-	protected String    mText       = null;
+	protected String    mText       = "";
 	
 	private boolean isEnabled = true;
 	
@@ -138,17 +138,19 @@ public class BarButtonItem {
 		}
 		
 		// The icon is scaled to 60% of the rect height and keeps its aspect ratio. With height 100
-		// and a 50x40 bitmap, it comes out 75 wide and 60 tall.
-		float resizeWidth = ((float)canvasRect.height() / (float)bitmap.getHeight()) * ICON_SIZE * (float)bitmap.getWidth();
-		float resizeHeight = (float)canvasRect.height() * ICON_SIZE;
-		Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		// Vertical placement uses only the height, not canvasRect.top. The icon centre sits at 40%
-		// of the height measured from y = 0.
-		RectF dst = new RectF(canvasRect.centerX() - resizeWidth / 2, 
-				              (float)canvasRect.height() * ICON_POINT - resizeHeight / 2, 
-				              canvasRect.centerX() + resizeWidth / 2,
-				              (float)canvasRect.height() * ICON_POINT + resizeHeight / 2);
-		canvas.drawBitmap(bitmap, src, dst, null);
+		// and a 50x40 bitmap, it comes out 75 wide and 60 tall. A text-only item draws no icon.
+		if (bitmap != null) {
+			float resizeWidth = ((float)canvasRect.height() / (float)bitmap.getHeight()) * ICON_SIZE * (float)bitmap.getWidth();
+			float resizeHeight = (float)canvasRect.height() * ICON_SIZE;
+			Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			// Vertical placement uses only the height, not canvasRect.top. The icon centre sits at
+			// 40% of the height measured from y = 0.
+			RectF dst = new RectF(canvasRect.centerX() - resizeWidth / 2, 
+					              (float)canvasRect.height() * ICON_POINT - resizeHeight / 2, 
+					              canvasRect.centerX() + resizeWidth / 2,
+					              (float)canvasRect.height() * ICON_POINT + resizeHeight / 2);
+			canvas.drawBitmap(bitmap, src, dst, null);
+		}
 		
 		// Text colour follows isEnabled even when the item is selected.
 		if (isEnabled) {

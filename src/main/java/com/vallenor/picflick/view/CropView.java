@@ -116,7 +116,7 @@ public class CropView extends ImageView implements ScaleGestureDetector.OnScaleG
 
 	private PageGallery pageGallery;
 
-	private int editTimeCount = 0;
+	private volatile int editTimeCount = 0;
 
 	private MotionEvent possibleEditEvent = null;
 
@@ -396,7 +396,7 @@ public class CropView extends ImageView implements ScaleGestureDetector.OnScaleG
 				float index;
 				// Spacing is paperHeight / lineH, offset by the fractional part of lineH. For
 				// example, 720 with lineH 4 gives lines at 0, 180, 360, 540 and 720.
-				for (index = 0; index < lineH + 1; index++) {
+				for (index = 0; index < Math.floor(lineH) + 1; index++) {
 					int h = (int) (paperHeight / lineH);
 					int dis = (int) (h * (lineH - (int) lineH)) + (int) (h * index);
 					canvas.drawLine((viewWidth - paperWidth) / 2, (viewHeight - paperHeight) / 2 + dis, (viewWidth + paperWidth) / 2, (viewHeight - paperHeight) / 2 + dis, drawPaint);
@@ -409,6 +409,8 @@ public class CropView extends ImageView implements ScaleGestureDetector.OnScaleG
 					canvas.drawLine((viewWidth - paperWidth) / 2 + dis, (viewHeight - paperHeight) / 2, (viewWidth - paperWidth) / 2 + dis, (viewHeight + paperHeight) / 2, drawPaint);
 				}
 
+			} else {
+				canvas.restore();
 			}
 			if (inAnimation) {
 				invalidate();
@@ -451,8 +453,10 @@ public class CropView extends ImageView implements ScaleGestureDetector.OnScaleG
 
 			// Any touch while editing restarts the finish countdown. The finish thread adds one
 			// per 1000 ms tick and stops at 1, so editing ends 1 to 2 seconds after the last
-			// touch.
-			editTimeCount = -1;
+			// touch. Both sides hold the view's lock, so a tick cannot undo the reset.
+			synchronized (this) {
+				editTimeCount = -1;
+			}
 
 			switch (mActionCode) {
 			case MotionEvent.ACTION_DOWN: {
@@ -620,7 +624,9 @@ public class CropView extends ImageView implements ScaleGestureDetector.OnScaleG
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				editTimeCount++;
+				synchronized (CropView.this) {
+					editTimeCount++;
+				}
 			}
 
 			editHandler.sendEmptyMessage(MSG_EDIT_FINISH);

@@ -81,8 +81,8 @@ public class SendBarButtonItem extends BarButtonItem {
 		mSendSelectImage = null;
 		mSendDisabledImage = null;
 		mCancelImage = null;
-		this.sendText = sendText;
-		this.cancelText = cancelText;
+		this.sendText = text;
+		this.cancelText = text;
 	}
 
 	/**

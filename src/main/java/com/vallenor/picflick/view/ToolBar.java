@@ -148,10 +148,10 @@ public class ToolBar extends ImageView {
 
 		super.onDraw(canvas);
 
-		// Text size is worked out only on the first draw. It starts at 14% of the item width and
-		// drops by 1 until the widest label fits the item width and a quarter of the view height.
-		// Later label or size changes are not re-measured.
-		if (textSize == 0) {
+		// Text size is worked out only on the first draw with items. It starts at 14% of the item
+		// width and drops by 1 until the widest label fits the item width and a quarter of the
+		// view height. Later label or size changes are not re-measured.
+		if (textSize == 0 && items.size() > 0) {
 			Rect textBound = new Rect();
 			Rect textBoundTmp = new Rect();
 			int index = 0;

@@ -79,10 +79,10 @@ public class LineWrapOutputStream extends FilterOutputStream {
     @Override
     public void flush() throws IOException {
         // Pending bytes are written but kept in the buffer; moving bufferStart past them stops
-        // them being sent again.
+        // them being sent again, a full line's too.
         if (lineLength > bufferStart) {
             out.write(buffer, bufferStart, lineLength - bufferStart);
-            bufferStart = lineLength == buffer.length ? 0 : lineLength;
+            bufferStart = lineLength;
             endOfLastWord = 0;
         }
         out.flush();

@@ -28,8 +28,9 @@ public class ProgressOutputStream extends EOLConvertingOutputStream {
         super(out);
         this.task = task;
         this.taskId = this.task.taskId;
-        // One section is one percent of size; for example, size 5000 gives 50-byte sections.
-        sectionSize = size / 100; //size / percent
+        // One section is one percent of size; for example, size 5000 gives 50-byte sections. Under
+        // 100 bytes a section is one byte.
+        sectionSize = Math.max(1, size / 100); //size / percent
         this.taskObserver = taskObserver;
         this.transport = transport;
     }
@@ -38,8 +39,8 @@ public class ProgressOutputStream extends EOLConvertingOutputStream {
     public void write(byte[] buffer, int offset, int length) throws IOException {
         super.write(buffer, offset, length);
 
-        // status 1: the task was cancelled, so drop the connection
-        if (task.status == 1) {
+        // status 1: the task was cancelled, so drop the connection, once
+        if (task.status == 1 && transport != null) {
             transport.close();
             transport = null;
         }
@@ -49,12 +50,13 @@ public class ProgressOutputStream extends EOLConvertingOutputStream {
 
         // Progress stops advancing here once it reaches 99; each whole section consumed adds one
         // percent and the remainder carries over.
-        if (progress != 99  && (currentSize == sectionSize || currentSize > sectionSize)) {
+        if (progress < 99  && (currentSize == sectionSize || currentSize > sectionSize)) {
             do {
                 progress++;
                 currentSize -= sectionSize;
             } while (currentSize > sectionSize);
             progress += (currentSize / sectionSize);
+            progress = Math.min(progress, 99);
 
             // notify the listener
             task.progress = progress;
