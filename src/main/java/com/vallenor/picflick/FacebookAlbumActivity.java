@@ -882,7 +882,7 @@ public class FacebookAlbumActivity extends NavigationActivity
         googleAnalytic = mainTabActivity.googleAnalytic;
         handsetInfo = mainTabActivity.handsetInfo;
 
-        user = PicFlickApp.getUser_2();
+        user = PicFlickApp.getFacebookUser();
 
         albums = new ArrayList<FBAlbum>();
         bitmaps = new ArrayList<Bitmap>();

@@ -198,7 +198,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
         imageManager = activity.imageManager;
         imageManager.addObserverAndNotify(this);
 
-        user = PicFlickApp.getUser_2();
+        user = PicFlickApp.getFacebookUser();
         album = PicFlickApp.getAlbum();
         fbphotos = new ArrayList<FBPhoto>();
         chosenPhotos = new ArrayList<FBPhoto>();

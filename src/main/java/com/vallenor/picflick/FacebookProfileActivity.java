@@ -180,7 +180,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 				FBUser user = users.get(position);
-				PicFlickApp.setUser(user);
+				PicFlickApp.setFacebookUser(user);
 				// Stops the running download before this screen is left.
 				if (imageAsyncTask != null) {
 					stopAsync();
@@ -669,7 +669,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Sign-out runs on a worker thread. Message 6, which starts the new login, is posted
-			// only after a permit on PicFlickApp.semaphore1 has been acquired.
+			// only after a permit on PicFlickApp.signOutSemaphore has been acquired.
 			case 7:
 				// sign out, then ask for authorization again
 				pd = new ProgressDialog(FacebookProfileActivity.this);
@@ -683,8 +683,8 @@ public class FacebookProfileActivity extends NavigationActivity {
 							FBWrapper.facebook.logout(PicFlickApp.getContext());
 							// The signed-out session is stored and the sign-out gives its permit.
 							fbWrapper.refreshFBSession(PicFlickApp.getContext());
-							PicFlickApp.semaphore1.release();
-							PicFlickApp.semaphore1.acquire();
+							PicFlickApp.signOutSemaphore.release();
+							PicFlickApp.signOutSemaphore.acquire();
 
 							
 							pd.dismiss();

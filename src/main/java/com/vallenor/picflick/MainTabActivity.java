@@ -215,7 +215,7 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
     PicFlickApp.setUserAlbums(null);
     PicFlickApp.setUserAlbumsBitmaps(null);
 
-    PicFlickApp.setUser(null);
+    PicFlickApp.setFacebookUser(null);
     PicFlickApp.setUsers(null);
     PicFlickApp.setUserBitmaps(null);
 
@@ -709,7 +709,7 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
     }
 
     Log.i("aaa", "devices size:" + deviceManager.chosenDevices().size());
-    int index = sharedPreferences.getInt("print_size", 2);
+    int index = sharedPreferences.getInt("print_size", HandsetInfo.DEFAULT_SIZE_INDEX);
     int online = deviceManager.checkSelectedDevice();
     // From checkSelectedDevice, 1 shows the offline dialog and 2 only resets the screen flag. Any
     // other value queues the tasks.
@@ -782,7 +782,7 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
     }
 
     Log.i("aaa", "share devices size:" + deviceManager.chosenDevices().size());
-    int index = sharedPreferences.getInt("print_size", 2);
+    int index = sharedPreferences.getInt("print_size", HandsetInfo.DEFAULT_SIZE_INDEX);
     int online = deviceManager.checkSelectedDevice();
     switch (online) {
     case 1:
@@ -1270,25 +1270,25 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
 
   @Override
   public void onMediaLoadBegin() {
-    handler.obtainMessage(4097).sendToTarget();
+    handler.obtainMessage(MEDIA_LOAD_BEGIN).sendToTarget();
   }
 
   @Override
   public void onMediaLoadEnd() {
     Log.i("aaa", "MainTab onMediaLoadEnd");
-    handler.obtainMessage(4098).sendToTarget();
+    handler.obtainMessage(MEDIA_LOAD_END).sendToTarget();
 
   }
 
   @Override
   public void onMediaSortBegin() {
-    handler.obtainMessage(4099).sendToTarget();
+    handler.obtainMessage(MEDIA_SORT_BEGIN).sendToTarget();
 
   }
 
   @Override
   public void onMediaSortEnd() {
-    handler.obtainMessage(4100).sendToTarget();
+    handler.obtainMessage(MEDIA_SORT_END).sendToTarget();
   }
 
   /**
@@ -1302,21 +1302,21 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
     public void handleMessage(Message msg) {
       switch (msg.what) {
       // media load begin
-      case 4097:
+      case MEDIA_LOAD_BEGIN:
         mask.setVisibility(View.VISIBLE);
         break;
       // media load end
-      case 4098:
+      case MEDIA_LOAD_END:
         mask.setVisibility(View.INVISIBLE);
         updateBar();
         Log.i("aaa", "media load end update");
         break;
       // media sort begin
-      case 4099:
+      case MEDIA_SORT_BEGIN:
         mask.setVisibility(View.VISIBLE);
         break;
       // media sort end
-      case 4100:
+      case MEDIA_SORT_END:
         mask.setVisibility(View.INVISIBLE);
         break;
       case MSG_WIFI_CHANGED:

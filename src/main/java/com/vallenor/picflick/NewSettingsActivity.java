@@ -101,7 +101,7 @@ public class NewSettingsActivity extends NavigationActivity {
 	// temp variable to store valid email names
 	private String[] emails;
 
-	private ArrayAdapter<CharSequence> aadapter;
+	private ArrayAdapter<CharSequence> sizeAdapter;
 	private List<Map<String, String>> lListItems;
 
 	public static final String YAHOO = "yahoo";
@@ -125,7 +125,7 @@ public class NewSettingsActivity extends NavigationActivity {
 	private DeviceManager deviceManager;
 	private HandsetInfo handsetInfo;
 	private ImageManager imageManager;
-	private TaskManager taskManaget;
+	private TaskManager taskManager;
 
 	private int size = 0;
 	private String[] sListItems;
@@ -166,12 +166,12 @@ public class NewSettingsActivity extends NavigationActivity {
 		deviceManager = parent.deviceManager;
 		handsetInfo = parent.handsetInfo;
 		imageManager = parent.imageManager;
-		taskManaget = parent.taskManager;
+		taskManager = parent.taskManager;
 		isHelp = handsetInfo.isHelpUs;
 
 		// Index into R.array.print_size, which is 2 when nothing is saved. The same key is written
 		// by DIALOG_SIZE_CHANGE.
-		size = sharedPreferences.getInt("print_size", 2);// default print size
+		size = sharedPreferences.getInt("print_size", HandsetInfo.DEFAULT_SIZE_INDEX);
 
 		// for judging device mode
 		if (android.os.Build.MODEL.equals("Kindle Fire")) {
@@ -372,12 +372,12 @@ public class NewSettingsActivity extends NavigationActivity {
 			final EditText password = (EditText) dialog.findViewById(R.id.edit_email_password);
 
 			getAccounts();
-			ArrayAdapter<String> aaadapter = new ArrayAdapter<String>(
+			ArrayAdapter<String> accountAdapter = new ArrayAdapter<String>(
 					this,
 					android.R.layout.simple_list_item_1, emails);
 			lvAccounts = (ListView) dialog.findViewById(R.id.accounts);
-			lvAccounts.setAdapter(aaadapter);
-			aaadapter.notifyDataSetChanged();
+			lvAccounts.setAdapter(accountAdapter);
+			accountAdapter.notifyDataSetChanged();
 
 			lvAccounts.setOnItemClickListener(new OnItemClickListener() {
 
@@ -814,10 +814,10 @@ public class NewSettingsActivity extends NavigationActivity {
 			dialog.setContentView(R.layout.new_settings_dialog_printsize);
 
 			ListView listView = (ListView) dialog.findViewById(R.id.printsizelv);
-			aadapter = ArrayAdapter.createFromResource(this, R.array.print_size,
+			sizeAdapter = ArrayAdapter.createFromResource(this, R.array.print_size,
 					android.R.layout.simple_spinner_dropdown_item);
-			aadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			listView.setAdapter(aadapter);
+			sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			listView.setAdapter(sizeAdapter);
 			listView.setItemsCanFocus(false);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			// The checked row is set once, at creation. Later changes are made by the click
@@ -858,7 +858,7 @@ public class NewSettingsActivity extends NavigationActivity {
 			Button btFacebookLog = (Button) dialog.findViewById(R.id.bt_facebook_log);
 			tvFacebookMes.setText(getResources().getText(R.string.text_signout_message));
 			btFacebookLog.setText(getResources().getText(R.string.button_text_signout));
-			final Dialog fbdialog = dialog;
+			final Dialog logoutDialog = dialog;
 			btFacebookLog.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -866,7 +866,7 @@ public class NewSettingsActivity extends NavigationActivity {
 					Log.i("abc", "Facebook Logout.");
 					// The confirm dialog is closed and a progress dialog stays up until the logout
 					// thread finishes.
-					fbdialog.dismiss();
+					logoutDialog.dismiss();
 					pd = new ProgressDialog(NewSettingsActivity.this);
 					pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					pd.setMessage(getString(R.string.text_facebook_waiting));
@@ -946,10 +946,10 @@ public class NewSettingsActivity extends NavigationActivity {
 								// The signed-out session is stored, so it is not read back as
 								// valid, and the sign-out gives its permit.
 								fbWrapper.refreshFBSession(PicFlickApp.getContext());
-								PicFlickApp.semaphore1.release();
-								// Blocks until a permit on PicFlickApp.semaphore1 is available.
+								PicFlickApp.signOutSemaphore.release();
+								// Blocks until a permit on PicFlickApp.signOutSemaphore is available.
 								// Only after that are the cached Facebook data cleared.
-								PicFlickApp.semaphore1.acquire();
+								PicFlickApp.signOutSemaphore.acquire();
 								pd.dismiss();
 								clear();
 								handler.obtainMessage(LOGOUT).sendToTarget();
@@ -970,18 +970,18 @@ public class NewSettingsActivity extends NavigationActivity {
 			});
 			break;
 		case DIALOG_FACEBOOK_LOGIN:
-			final Dialog fbdialog1 = new Dialog(this);
-			fbdialog1.setTitle(R.string.settings_facebook);
-			fbdialog1.setContentView(R.layout.new_settings_facebook_dialog);
+			final Dialog loginDialog = new Dialog(this);
+			loginDialog.setTitle(R.string.settings_facebook);
+			loginDialog.setContentView(R.layout.new_settings_facebook_dialog);
 
-			TextView tvLogInfo = (TextView) fbdialog1.findViewById(R.id.tv_facebook_log_info);
-			TextView tvUserName = (TextView) fbdialog1.findViewById(R.id.tv_facebook_username);
-			Button btFacebookLogIn = (Button) fbdialog1.findViewById(R.id.bt_facebook_log);
+			TextView tvLogInfo = (TextView) loginDialog.findViewById(R.id.tv_facebook_log_info);
+			TextView tvUserName = (TextView) loginDialog.findViewById(R.id.tv_facebook_username);
+			Button btFacebookLogIn = (Button) loginDialog.findViewById(R.id.bt_facebook_log);
 			btFacebookLogIn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					fbdialog1.dismiss();
+					loginDialog.dismiss();
 					dListener = new DialogListener() {
 
 						@Override
@@ -990,7 +990,7 @@ public class NewSettingsActivity extends NavigationActivity {
 
 						@Override
 						public void onComplete(Bundle values) {
-							fbdialog1.dismiss();
+							loginDialog.dismiss();
 							Toast.makeText(NewSettingsActivity.this,
 									getResources().getText(R.string.msg_facebook_login_successfully),
 									Toast.LENGTH_LONG).show();
@@ -1016,7 +1016,7 @@ public class NewSettingsActivity extends NavigationActivity {
 					fbWrapper.authorize(NewSettingsActivity.this, dListener);
 				}
 			});
-			dialog = fbdialog1;
+			dialog = loginDialog;
 			break;
 		case DIALOG_NO_EMAIL:
 			dialog = new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.about_title)
@@ -1416,7 +1416,7 @@ public class NewSettingsActivity extends NavigationActivity {
 										imageManager = parent.imageManager;
 										SortableHashMap<String, SortableHashMap<String,ImageInfo>> chosenBuckets = imageManager
 												.chosenBuckets();
-										Vector<EKTaskBase> sendingList = taskManaget.getSendingTasks();
+										Vector<EKTaskBase> sendingList = taskManager.getSendingTasks();
 										// If the current bucket has no chosen images and no task
 										// is sending, the file is deleted. Otherwise it is kept
 										// when it is still in use.
@@ -1518,7 +1518,7 @@ public class NewSettingsActivity extends NavigationActivity {
 		PicFlickApp.setAlbumPhotos(null);
 		PicFlickApp.setUserAlbums(null);
 		PicFlickApp.setUserAlbumsBitmaps(null);
-		PicFlickApp.setUser(null);
+		PicFlickApp.setFacebookUser(null);
 		PicFlickApp.setUsers(null);
 		PicFlickApp.setUserBitmaps(null);
 		PicFlickApp.getChosenAlbumPhotos().clear();
@@ -1562,8 +1562,8 @@ public class NewSettingsActivity extends NavigationActivity {
 	@Override
 	public void setContentView(View view, android.view.ViewGroup.LayoutParams params) {
 
-		View itme = findViewById(R.layout.new_settings_item);
-		setContentView(itme, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+		View item = findViewById(R.layout.new_settings_item);
+		setContentView(item, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
@@ -1716,7 +1716,7 @@ public class NewSettingsActivity extends NavigationActivity {
 		 */
 		public void listChanged() {
 			tempListItems = lListItems;
-			Log.i("List Changed:!!!!", (String) lListItems.get(1).get("detail"));
+			Log.i("List Changed:!!!!", lListItems.get(1).get("detail"));
 			notifyDataSetChanged();
 
 		}

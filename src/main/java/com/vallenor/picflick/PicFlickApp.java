@@ -38,7 +38,7 @@ public class PicFlickApp extends Application {
 	 * Both start with zero permits, so the first acquire blocks until some thread releases.
 	 */
 	public static Semaphore semaphore = new Semaphore(0);
-	public static Semaphore semaphore1 = new Semaphore(0);
+	public static Semaphore signOutSemaphore = new Semaphore(0);
 	
 	private static String facebookImageUrl;
 	
@@ -172,13 +172,13 @@ public class PicFlickApp extends Application {
 	private static FBUser user;
 
 	/**
-	 * Returns the user stored by setUser.
+	 * Returns the user stored by setFacebookUser.
 	 */
-	public static FBUser getUser_2() {
+	public static FBUser getFacebookUser() {
 		return user;
 	}
 
-	public static void setUser(FBUser user) {
+	public static void setFacebookUser(FBUser user) {
 		PicFlickApp.user = user;
 	}
 	
@@ -247,12 +247,12 @@ public class PicFlickApp extends Application {
 		PicFlickApp.semaphore = semaphore;
 	}
 
-	public static Semaphore getSemaphore1() {
-		return semaphore1;
+	public static Semaphore getSignOutSemaphore() {
+		return signOutSemaphore;
 	}
 
-	public static void setSemaphore1(Semaphore semaphore1) {
-		PicFlickApp.semaphore1 = semaphore1;
+	public static void setSignOutSemaphore(Semaphore signOutSemaphore) {
+		PicFlickApp.signOutSemaphore = signOutSemaphore;
 	}
 
 }

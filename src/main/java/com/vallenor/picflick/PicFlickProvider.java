@@ -65,7 +65,7 @@ public class PicFlickProvider extends ContentProvider
         	try {
         		// These table names must match PULSE_TABLE_NAME, TASK_TABLE_NAME and
         		// CHOSEN_TABLE_NAME, which the queries use.
-        		db.execSQL(CREATE_PLUSE_TABLE);
+        		db.execSQL(CREATE_PULSE_TABLE);
         		db.execSQL(CREATE_TASK_TABLE);
         		db.execSQL(CREATE_CHOSEN_TABLE);
         	} catch (SQLException exception) {
@@ -102,7 +102,7 @@ public class PicFlickProvider extends ContentProvider
             	}
         }
         
-		private static final String CREATE_PLUSE_TABLE = "CREATE TABLE pulses"
+		private static final String CREATE_PULSE_TABLE = "CREATE TABLE pulses"
 				+ " ( _id INTEGER PRIMARY KEY,"
 				+ "name TEXT,"
 				+ "mail TEXT"

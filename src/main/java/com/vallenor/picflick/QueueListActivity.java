@@ -626,20 +626,20 @@ public class QueueListActivity extends NavigationActivity implements TaskObserve
 	public void onTaskCancelled(long taskId) {
 		// Cancelled, failed and finished tasks all post messages that trigger updateData and a
 		// list refresh.
-		handler.obtainMessage(6005)
+		handler.obtainMessage(TASK_CANCEL)
 				.sendToTarget();
 
 	}
 
 	@Override
 	public void onTaskFailed(long taskId, int errorCode) {
-		handler.obtainMessage(6002)
+		handler.obtainMessage(TASK_FAILED)
 				.sendToTarget();
 	}
 
 	@Override
 	public void onTaskFinished(long taskId) {
-		handler.obtainMessage(6004)
+		handler.obtainMessage(TASK_FINISH)
 				.sendToTarget();
 	}
 
@@ -664,22 +664,22 @@ public class QueueListActivity extends NavigationActivity implements TaskObserve
 
 			switch (msg.what) {
 			// media load / sort begin
-			case 4097:
-			case 4099:
+			case MEDIA_LOAD_BEGIN:
+			case MEDIA_SORT_BEGIN:
 				progressBar.setVisibility(View.VISIBLE);
 				break;
 			// media load / sort end
-			case 4098:
-			case 4100:
+			case MEDIA_LOAD_END:
+			case MEDIA_SORT_END:
 				progressBar.setVisibility(View.INVISIBLE);
 				updateData();
 				adapter.notifyDataSetChanged();
 				break;
 			// task state callbacks
-			case 6001:
-			case 6002:
-			case 6004:
-			case 6005:
+			case TASK_BEGIN:
+			case TASK_FAILED:
+			case TASK_FINISH:
+			case TASK_CANCEL:
 				updateData();
 				adapter.notifyDataSetChanged();
 				break;
@@ -689,27 +689,27 @@ public class QueueListActivity extends NavigationActivity implements TaskObserve
 
 	@Override
 	public void onMediaLoadBegin() {
-		// 4097 and 4099 show the progress bar; 4098 and 4100 hide it and reload the data.
-		handler.obtainMessage(4097)
+		// A load or sort begin shows the progress bar; its end hides it and reloads the data.
+		handler.obtainMessage(MEDIA_LOAD_BEGIN)
 				.sendToTarget();
 
 	}
 
 	@Override
 	public void onMediaLoadEnd() {
-		handler.obtainMessage(4098).sendToTarget();
+		handler.obtainMessage(MEDIA_LOAD_END).sendToTarget();
 
 	}
 
 	@Override
 	public void onMediaSortBegin() {
-		handler.obtainMessage(4099)
+		handler.obtainMessage(MEDIA_SORT_BEGIN)
 				.sendToTarget();
 	}
 
 	@Override
 	public void onMediaSortEnd() {
-		handler.obtainMessage(4100).sendToTarget();
+		handler.obtainMessage(MEDIA_SORT_END).sendToTarget();
 	}
 
 }

@@ -141,15 +141,15 @@ public class SendingTaskDetailActivity extends NavigationActivity implements Tas
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // media
-                case 4097: { // load begin
+                case MEDIA_LOAD_BEGIN: {
                     progressBar.setVisibility(View.VISIBLE);
                 }
                     break;
 
-                case 4098: { // load end, falls through to refresh the list
+                case MEDIA_LOAD_END: { // falls through to refresh the list
                     Log.i(TAG, "MEDIA_LOAD_END");
                 }
-                case 4100: { // sort end
+                case MEDIA_SORT_END: {
                     progressBar.setVisibility(View.INVISIBLE);
                     updateData();
                     adapter.notifyDataSetChanged();
@@ -163,23 +163,23 @@ public class SendingTaskDetailActivity extends NavigationActivity implements Tas
 
                 }
                     break;
-                case 4099: { // sort begin
+                case MEDIA_SORT_BEGIN: {
                     progressBar.setVisibility(View.VISIBLE);
                 }
                     break;
 
                 // sendtask
-                case 6001: // begin
-                case 6006: { // need wait
+                case TASK_BEGIN:
+                case TASK_WAIT: {
                     updateData();
                     if (sendingTasks.size() > 0) {
                         tvAddress.setText(sendingTasks.get(0).deviceName);
                     }
                 }
                     break;
-                case 6005: // cancelled
-                case 6002: // failed
-                case 6004: { // finished
+                case TASK_CANCEL:
+                case TASK_FAILED:
+                case TASK_FINISH: {
                     updateData();
                     tvAddress.setText("");
                     adapter.notifyDataSetChanged();
@@ -191,7 +191,7 @@ public class SendingTaskDetailActivity extends NavigationActivity implements Tas
                     }
                 }
                     break;
-                case 6003: { // progress
+                case TASK_PROGRESS: {
                     // Progress values are not carried in the message; the whole list is reread and
                     // redrawn on each update.
                     updateData();
@@ -279,7 +279,7 @@ public class SendingTaskDetailActivity extends NavigationActivity implements Tas
                 parent.hideBar(false);
                 // Posts the cancelled code directly so the screen refreshes and can leave without
                 // waiting for the task manager's own callback.
-                handler.obtainMessage(6005).sendToTarget();
+                handler.obtainMessage(TASK_CANCEL).sendToTarget();
             }
         });
         adapter = new ImageAdapter(this);
@@ -356,44 +356,44 @@ public class SendingTaskDetailActivity extends NavigationActivity implements Tas
     }
 
     public void onTaskBegin(long taskId) {
-        handler.obtainMessage(6001).sendToTarget();
+        handler.obtainMessage(TASK_BEGIN).sendToTarget();
     }
 
     public void onTaskCancelled(long taskId) {
-        handler.obtainMessage(6005).sendToTarget();
+        handler.obtainMessage(TASK_CANCEL).sendToTarget();
     }
 
     public void onTaskFailed(long taskId, int errorCode) {
-        handler.obtainMessage(6002).sendToTarget();
+        handler.obtainMessage(TASK_FAILED).sendToTarget();
     }
 
     public void onTaskFinished(long taskId) {
-        handler.obtainMessage(6004).sendToTarget();
+        handler.obtainMessage(TASK_FINISH).sendToTarget();
     }
 
     public void onTaskNeedWait(long taskId) {
-        handler.obtainMessage(6006).sendToTarget();
+        handler.obtainMessage(TASK_WAIT).sendToTarget();
     }
 
     public void onTaskProgress(long taskId, long progress) {
         // taskId and progress are ignored; only the message code is posted.
-        handler.obtainMessage(6003).sendToTarget();
+        handler.obtainMessage(TASK_PROGRESS).sendToTarget();
     }
 
     public void onMediaLoadBegin() {
-        handler.obtainMessage(4097).sendToTarget();
+        handler.obtainMessage(MEDIA_LOAD_BEGIN).sendToTarget();
     }
 
     public void onMediaLoadEnd() {
-        handler.obtainMessage(4098).sendToTarget();
+        handler.obtainMessage(MEDIA_LOAD_END).sendToTarget();
     }
 
     public void onMediaSortBegin() {
-        handler.obtainMessage(4099).sendToTarget();
+        handler.obtainMessage(MEDIA_SORT_BEGIN).sendToTarget();
     }
 
     public void onMediaSortEnd() {
-        handler.obtainMessage(4100).sendToTarget();
+        handler.obtainMessage(MEDIA_SORT_END).sendToTarget();
     }
 
 }

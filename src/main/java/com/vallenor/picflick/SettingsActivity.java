@@ -118,12 +118,12 @@ public class SettingsActivity extends NavigationActivity implements DeviceManage
 
 		getTabActivity().hideBar(true);
 		setContentView(R.layout.settings_layout);
-		sharedPreferences = getSharedPreferences("help", 0);
+		sharedPreferences = getSharedPreferences("help", MODE_PRIVATE);
 		MainTabActivity parent = (MainTabActivity) getParent();
 		googleAnalytic = parent.googleAnalytic;
 		this.deviceManager = parent.deviceManager;
 		this.handsetInfo = parent.handsetInfo;
-		size = sharedPreferences.getInt("print_size", 2);
+		size = sharedPreferences.getInt("print_size", HandsetInfo.DEFAULT_SIZE_INDEX);
 
 		Intent intent = getIntent();
 
@@ -399,7 +399,7 @@ public class SettingsActivity extends NavigationActivity implements DeviceManage
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							SharedPreferences sharedPreferences = getSharedPreferences(
-									"help", 0);
+									"help", MODE_PRIVATE);
 							Editor editor = sharedPreferences.edit();
 							editor.putBoolean("ishelp", helpcb.isChecked());
 							editor.commit();
@@ -1051,7 +1051,7 @@ public class SettingsActivity extends NavigationActivity implements DeviceManage
 							// 如果user_name或者pwd没有设置过，弹出account_dialog,优先设置
 							// pwd
 							SharedPreferences sp = getSharedPreferences("help",
-									0);
+									MODE_PRIVATE);
 							String name = sp.getString("user_name", null);
 							String pwd = sp.getString("pwd", null);
 
@@ -1112,9 +1112,9 @@ public class SettingsActivity extends NavigationActivity implements DeviceManage
 
 				textViewRight = (TextView) convertView
 						.findViewById(R.id.sizetext);
-				SharedPreferences sp = getSharedPreferences("help", 0);
+				SharedPreferences sp = getSharedPreferences("help", MODE_PRIVATE);
 
-				int printSize = sp.getInt("print_size", 2);
+				int printSize = sp.getInt("print_size", HandsetInfo.DEFAULT_SIZE_INDEX);
 				if (printSize != 3) {
 					String metricVal = printerSizeArrayMetric[printSize];
 					String englishVal = printerSizeArrayEnglish[printSize];
@@ -1163,8 +1163,8 @@ public class SettingsActivity extends NavigationActivity implements DeviceManage
 					tp.getTextBounds(strLeft, 0, strLeft.length(), rectLeft);
 
 					SharedPreferences sharedPreferences = getSharedPreferences(
-							"help", 0);
-					printSize = sharedPreferences.getInt("print_size", 2);
+							"help", MODE_PRIVATE);
+					printSize = sharedPreferences.getInt("print_size", HandsetInfo.DEFAULT_SIZE_INDEX);
 					if (printSize != 3) {
 						String metricsize = printerSizeArrayMetric[printSize];
 						String englishsize = printerSizeArrayEnglish[printSize];

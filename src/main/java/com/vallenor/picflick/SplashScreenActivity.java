@@ -37,7 +37,7 @@ import java.util.Locale;
 public class SplashScreenActivity extends Activity {
     private static final String tag = SplashScreenActivity.class.getSimpleName();
 
-    private SplashView splahView;
+    private SplashView splashView;
     GoogleAnalytic analytics;
     private SharedPreferences sp;
     private boolean isBackPressed=false;
@@ -58,9 +58,9 @@ public class SplashScreenActivity extends Activity {
         // Set FullScreen, must be before setContentView.
         setFullscreen();
         setContentView(R.layout.splash);
-        splahView = (SplashView) findViewById(R.id.splash_background);
-        splahView.setSplashImage(BitmapFactory.decodeResource(res, R.drawable.splash));
-        splahView.setSplashSize(dm.widthPixels, dm.heightPixels);
+        splashView = (SplashView) findViewById(R.id.splash_background);
+        splashView.setSplashImage(BitmapFactory.decodeResource(res, R.drawable.splash));
+        splashView.setSplashSize(dm.widthPixels, dm.heightPixels);
         
         TextView verTextView = (TextView)findViewById(R.id.verTextView);
         String version = res.getString(R.string.version);
@@ -77,16 +77,16 @@ public class SplashScreenActivity extends Activity {
         }  
         verTextView.setText(version + " " +versionNum);
         
-        sp = getSharedPreferences("help", 0);
+        sp = getSharedPreferences("help", MODE_PRIVATE);
         
         // The default of 2 is written only when absent, so a stored choice is never overwritten.
         if(!sp.contains("print_size")) {
             SharedPreferences.Editor editor = sp.edit();
-            editor.putInt("print_size", 2);
+            editor.putInt("print_size", HandsetInfo.DEFAULT_SIZE_INDEX);
             editor.commit();
         }
         
-        int printSize = sp.getInt("print_size", 2);
+        int printSize = sp.getInt("print_size", HandsetInfo.DEFAULT_SIZE_INDEX);
         PicFlickApp.setPrintSize(printSize);
         
         // A missing "ishelp" key marks the first run. Only then is the opt-in dialog shown and

@@ -427,17 +427,17 @@ public class TaskDetailActivity extends NavigationActivity
 
 
 	public void onTaskCancelled(long taskID) {
-		handler.obtainMessage(6005).sendToTarget();
+		handler.obtainMessage(TASK_CANCEL).sendToTarget();
 	}
 
 
 	public void onTaskFailed(long taskID, int errorCode) {
-		handler.obtainMessage(6002).sendToTarget();
+		handler.obtainMessage(TASK_FAILED).sendToTarget();
 	}
 
 
 	public void onTaskFinished(long taskID) {
-		handler.obtainMessage(6004).sendToTarget();
+		handler.obtainMessage(TASK_FINISH).sendToTarget();
 	}
 
 
@@ -459,9 +459,9 @@ public class TaskDetailActivity extends NavigationActivity
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			
-			case 6002:
-			case 6004:
-			case 6005:{				
+			case TASK_FAILED:
+			case TASK_FINISH:
+			case TASK_CANCEL:{				
 				
 				// This re-reads the intent extras and rebinds taskList before the grid redraws.
 				// The returned view type is ignored here.
@@ -470,10 +470,10 @@ public class TaskDetailActivity extends NavigationActivity
 				break;
 			}
 			// Loading and sorting both show the spinner, and their end messages hide it again.
-			case 4097:			case 4099:
+			case MEDIA_LOAD_BEGIN:			case MEDIA_SORT_BEGIN:
 				progressBar.setVisibility(View.VISIBLE);
 				break;
-			case 4098:			case 4100:
+			case MEDIA_LOAD_END:			case MEDIA_SORT_END:
 				progressBar.setVisibility(View.INVISIBLE);
 				adapter.notifyDataSetChanged();
 				break;
@@ -486,16 +486,16 @@ public class TaskDetailActivity extends NavigationActivity
 
 	//MediaObverser interfaces
 	public void onMediaLoadBegin() {
-		handler.obtainMessage(4097).sendToTarget();
+		handler.obtainMessage(MEDIA_LOAD_BEGIN).sendToTarget();
 	}
 	public void onMediaLoadEnd() {
 		Log.i("aaa", "TaskDetailActivity onMediaLoadEnd");
-		handler.obtainMessage(4098).sendToTarget();
+		handler.obtainMessage(MEDIA_LOAD_END).sendToTarget();
 	}
 	public void onMediaSortBegin() {
-		handler.obtainMessage(4099).sendToTarget();
+		handler.obtainMessage(MEDIA_SORT_BEGIN).sendToTarget();
 	}
 	public void onMediaSortEnd() {
-		handler.obtainMessage(4100).sendToTarget();
+		handler.obtainMessage(MEDIA_SORT_END).sendToTarget();
 	}
 }
