@@ -105,7 +105,7 @@ public class FacebookAlbumActivity extends NavigationActivity
         {
             if (albums.get(i).ID.equals(album.ID))
             {
-                mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_STOP);
                 if (!albums.get(i).cover_photo.equals(album.cover_photo))
                 {
                     Log.i("pulse", album.name);
@@ -254,18 +254,18 @@ public class FacebookAlbumActivity extends NavigationActivity
 
                 switch (error)
                 {
-                    case 256:
-                    case 258:
-                    case 259:
+                    case HandsetInfo.ON_MALFORMED_URL_EXCEPTION:
+                    case HandsetInfo.ON_FILE_NOT_FOUND_EXCEPTION:
+                    case HandsetInfo.ON_FACEBOOK_ERROR:
                     {
                         errorMSG = getString(R.string.msg_error_msg_unknow_error).replace("{0}", error + "");
-                        mHandler.sendEmptyMessage(4);
+                        mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                         break;
                     }
-                    case 257:
+                    case HandsetInfo.ON_IO_EXCEPTION:
                     {
-                        // Codes 257 and 261 are retried in a new worker up to three times, counted
-                        // by tryNum. After that, 257 shows the internet-error text and 261 the
+                        // IO and JSON errors are retried in a new worker up to three times, counted
+                        // by tryNum. After that, IO shows the internet-error text and JSON the
                         // unknown-error text.
                         if (tryNum < 3)
                         {
@@ -276,12 +276,12 @@ public class FacebookAlbumActivity extends NavigationActivity
                         else
                         {
                             errorMSG = getString(R.string.text_internet_error);
-                            mHandler.sendEmptyMessage(4);
+                            mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                         }
                         break;
                     }
 
-                    case 261:
+                    case HandsetInfo.JSON_EXCEPTION:
                     {
                         if (tryNum < 3)
                         {
@@ -291,7 +291,7 @@ public class FacebookAlbumActivity extends NavigationActivity
                         else
                         {
                             errorMSG = getString(R.string.msg_error_msg_unknow_error).replace("{0}", error + "");
-                            mHandler.sendEmptyMessage(4);
+                            mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                         }
                         break;
                     }
@@ -299,7 +299,7 @@ public class FacebookAlbumActivity extends NavigationActivity
             }
 
             @Override
-            public void onComplete(final ArrayList<FBObject> result, Boolean bContainNextPage)
+            public void onComplete(final ArrayList<FBObject> result, Boolean fromLocal)
             {
                 // The grid reads albums and bitmaps, so the result is merged on the UI thread.
                 runOnUiThread(new Runnable()
@@ -313,7 +313,7 @@ public class FacebookAlbumActivity extends NavigationActivity
                         if (result.size() == 0)
                         {
                             errorMSG = getString(R.string.msg_no_albums);
-                            mHandler.sendEmptyMessage(4);
+                            mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                         }
                         ArrayList<FBAlbum> tempAlbums = new ArrayList<FBAlbum>();
                         for (FBObject object : result)
@@ -330,7 +330,7 @@ public class FacebookAlbumActivity extends NavigationActivity
                                 if (imageAsyncTask == null)
                                 {
                                     Log.i(TAG, "*************onComplete stop");
-                                    mHandler.sendEmptyMessage(2);
+                                    mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_STOP);
                                 }
                             }
                         }
@@ -338,7 +338,7 @@ public class FacebookAlbumActivity extends NavigationActivity
                         // and re-added.
                         removeNotExistAlbums(tempAlbums);
 
-                        mHandler.sendEmptyMessage(0);
+                        mHandler.sendEmptyMessage(HandsetInfo.MSG_FLUSH_DATA);
                         // Stores the list under the user ID so onCreate can reuse it without fetching
                         // again.
                         PicFlickApp.getUserAlbums().put(user.ID, albums);
@@ -364,16 +364,16 @@ public class FacebookAlbumActivity extends NavigationActivity
             super.handleMessage(msg);
             switch (msg.what)
             {
-                case 0:
+                case HandsetInfo.MSG_FLUSH_DATA:
                     adapter.notifyDataSetChanged();
                     break;
-                case 1:
+                case HandsetInfo.MSG_PROGRESS_BAR_START:
                     progressBar.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case HandsetInfo.MSG_PROGRESS_BAR_STOP:
                     progressBar.setVisibility(View.INVISIBLE);
                     break;
-                case 4:
+                case HandsetInfo.MSG_ERROR_MSG:
                 {
                     canRefresh = true;
                     refresh.setImageResource(R.drawable.ic_menu_refresh3);
@@ -385,7 +385,7 @@ public class FacebookAlbumActivity extends NavigationActivity
                 case REFRESH_START:
 
                     // canRefresh is false while a fetch runs, so repeated taps start only one
-                    // worker. It is set back by REFRESH_INI or by message 4.
+                    // worker. It is set back by REFRESH_INI or by MSG_ERROR_MSG.
                     if (canRefresh)
                     {
                         canRefresh = false;
@@ -479,21 +479,21 @@ public class FacebookAlbumActivity extends NavigationActivity
                     {
                         loadList.add("" + position);
                         loader1 = new ImageAsyncTask(albums.get(position).getAlbumCoverPhotoLink(), "" + position, "loader1", albums.get(position).ID);
-                        mHandler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
                         pool.execute(loader1);
                     }
                     else if (loader2 == null)
                     {
                         loadList.add("" + position);
                         loader2 = new ImageAsyncTask(albums.get(position).getAlbumCoverPhotoLink(), "" + position, "loader2", albums.get(position).ID);
-                        mHandler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
                         pool.execute(loader2);
                     }
                     else if (loader3 == null)
                     {
                         loadList.add("" + position);
                         loader3 = new ImageAsyncTask(albums.get(position).getAlbumCoverPhotoLink(), "" + position, "loader3", albums.get(position).ID);
-                        mHandler.sendEmptyMessage(1);
+                        mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
                         pool.execute(loader3);
                     }
                 }
@@ -596,17 +596,17 @@ public class FacebookAlbumActivity extends NavigationActivity
                 if (error.contains("No space left"))
                 {
                     errorMSG = getString(R.string.MSG_SDCRAD_FULL);
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                 }
                 else if (error.contains("Permission denied"))
                 {
                     errorMSG = getString(R.string.MSG_ERROR_NO_SDCARD);
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                 }
                 else
                 {
                     errorMSG = getString(R.string.text_internet_error);
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                 }
 
                 netErrorOrSDCardFull = true;
@@ -642,7 +642,7 @@ public class FacebookAlbumActivity extends NavigationActivity
 
                         if (loader1 == null && loader2 == null && loader3 == null)
                         {
-                            mHandler.sendEmptyMessage(2);
+                            mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_STOP);
                         }
                         
                         // A refresh may have moved or removed the album since the task was
@@ -894,13 +894,13 @@ public class FacebookAlbumActivity extends NavigationActivity
         // Three equal columns, each with a square image 20 px smaller than the column. Example: a
         // 720 px screen gives 240 px columns and 220x220 images.
         int columcount = 3;
-        int dpi = (int) ((handsetInfo.screenWidth) / columcount);
-        gridView.setColumnWidth(dpi);
+        int columnWidth = handsetInfo.screenWidth / columcount;
+        gridView.setColumnWidth(columnWidth);
         gridView.setNumColumns(columcount);
-        gridView.setHorizontalSpacing((int) (20));
-        gridView.setVerticalSpacing((int) (18));
+        gridView.setHorizontalSpacing(20);
+        gridView.setVerticalSpacing(18);
 
-        picHeight = picWidth = dpi - 20;
+        picHeight = picWidth = columnWidth - 20;
 
         adapter = new GridAdapter(FacebookAlbumActivity.this);
         if (PicFlickApp.getUserAlbums() != null)
@@ -1055,7 +1055,7 @@ public class FacebookAlbumActivity extends NavigationActivity
         public void run()
         {
             Log.i(TAG, "*************run start");
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
             retriveAlbumAction();
         }
 

@@ -120,19 +120,19 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
             super.handleMessage(msg);
             switch (msg.what)
             {
-                case 0:
+                case HandsetInfo.MSG_FLUSH_DATA:
                     adapter.notifyDataSetChanged();
                     break;
-                case 1:
+                case HandsetInfo.MSG_PROGRESS_BAR_START:
                     progressBar.setVisibility(View.VISIBLE);
                     Log.i("aaa", "bar start");
                     break;
-                case 2:
+                case HandsetInfo.MSG_PROGRESS_BAR_STOP:
                     progressBar.setVisibility(View.INVISIBLE);
                     break;
-                // Each message 3 consumes only the head of paths. Paths are queued in order by
+                // Each MSG_MARK_IMAGE consumes only the head of paths. Paths are queued in order by
                 // completed downloads, one message per queued path.
-                case 3:
+                case HandsetInfo.MSG_MARK_IMAGE:
                     if (paths.size() > 0)
                     {
                         boolean mark = imageManager.markFacebookImage(PicFlickApp.getBucketID(), paths.get(0));
@@ -149,7 +149,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                     break;
                 // errorMSG is read when the message is handled, not when it is sent, so it must be
                 // assigned before sending 4.
-                case 4:
+                case HandsetInfo.MSG_ERROR_MSG:
                     canRefresh = true;
                     refresh.setImageResource(R.drawable.ic_menu_refresh3);
                     progressBar.setVisibility(View.INVISIBLE);
@@ -157,7 +157,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                     break;
                 case REFRESH_START:
                     // canRefresh stops a second retrieval from starting while one runs. It is set
-                    // back to true by message 4 or REFRESH_INI.
+                    // back to true by MSG_ERROR_MSG or REFRESH_INI.
                     if (canRefresh)
                     {
                         canRefresh = false;
@@ -383,15 +383,15 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                         PicFlickApp.getChosenPhotos().add(fbphoto);
 
                         File file = new File("/mnt/sdcard/kodakTmp/tmp/"
-                                + ((FBPhoto) fbphotos.get(position)).ID + ".jpg");
+                                + fbphotos.get(position).ID + ".jpg");
                         // A photo marked done whose .jpg is gone from storage is reset so it is
                         // fetched again.
-                        if (!file.exists() && ((FBPhoto) fbphotos.get(position)).downloadState == FBPhoto.DOWNLOAD_DONE)
+                        if (!file.exists() && fbphotos.get(position).downloadState == FBPhoto.DOWNLOAD_DONE)
                         {
-                            ((FBPhoto) fbphotos.get(position)).downloadState = FBPhoto.DOWNDLOAD_NOT_START;
+                            fbphotos.get(position).downloadState = FBPhoto.DOWNDLOAD_NOT_START;
                         }
 
-                        if (((FBPhoto) fbphotos.get(position)).downloadState == FBPhoto.DOWNDLOAD_NOT_START)
+                        if (fbphotos.get(position).downloadState == FBPhoto.DOWNDLOAD_NOT_START)
                         {
 
                             boolean mark;
@@ -407,7 +407,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                                 else
                                 {
                                     PicFlickApp.setFacebookImageUrl("/mnt/sdcard/kodakTmp/tmp/"
-                                            + ((FBPhoto) fbphotos.get(position)).ID + ".jpg");
+                                            + fbphotos.get(position).ID + ".jpg");
                                     loadFinish = false;
 
                                     imageManager.onLoadResume(new ImageManager.LoadImageObserver()
@@ -471,11 +471,11 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                                     PicFlickApp.getChosenProfilePhotos().put(user.ID, chosenUserPhotos);
 
                                     errorMSG = getString(R.string.MSG_SDCRAD_FULL);
-                                    mHandler.sendEmptyMessage(4); 
+                                    mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG); 
                                 }
                             }
                         }
-                        else if (((FBPhoto) fbphotos.get(position)).downloadState == FBPhoto.DOWNLOAD_ONGOING)
+                        else if (fbphotos.get(position).downloadState == FBPhoto.DOWNLOAD_ONGOING)
                         {
                             Log.i("pathNum", "DOWNLOAD_ONGOING:pathNum++:" + pathNum);
                             pathNum++;
@@ -774,7 +774,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                             loader1 = new ImageAsyncTask(new String[] { fbphotos.get(position).picture, "" + position, "loader1",
                                     fbphotos.get(position).ID });
 
-                            mHandler.sendEmptyMessage(1);
+                            mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
                             pool.execute(loader1);
 
                         }
@@ -789,7 +789,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                         {
                             loader2 = new ImageAsyncTask(new String[] { fbphotos.get(position).picture, "" + position, "loader2",
                                     fbphotos.get(position).ID });
-                            mHandler.sendEmptyMessage(1);
+                            mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
                             pool.execute(loader2);
 
                         }
@@ -804,7 +804,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                         {
                             loader3 = new ImageAsyncTask(new String[] { fbphotos.get(position).picture, "" + position, "loader3",
                                     fbphotos.get(position).ID });
-                            mHandler.sendEmptyMessage(1);
+                            mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
                             pool.execute(loader3);
 
                         }
@@ -915,17 +915,17 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                 if (error.contains("No space left"))
                 {
                     errorMSG = getString(R.string.MSG_SDCRAD_FULL);
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                 }
                 else if (error.contains("Permission denied"))
                 {
                     errorMSG = getString(R.string.MSG_ERROR_NO_SDCARD);
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                 }
                 else
                 {
                     errorMSG = getString(R.string.text_internet_error);
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                 }
 
                 // After any thumbnail failure, getView starts no new loads until onResume clears
@@ -957,7 +957,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                     // The progress bar is hidden only once all three slots are free.
                     if (loader1 == null && loader2 == null && loader3 == null)
                     {
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_STOP);
                     }
 
                     try
@@ -1082,7 +1082,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
 
                                             Log.e("abc", "MSG_MARK_IMAGE path num:" + pathNum);
 
-                                            mHandler.sendEmptyMessage(3);
+                                            mHandler.sendEmptyMessage(HandsetInfo.MSG_MARK_IMAGE);
 
                                         }
                                     }
@@ -1100,7 +1100,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
             {
                 photo.downloadState = FBPhoto.DOWNDLOAD_NOT_START;
 
-                imageManager.notifyObservers(4098);
+                imageManager.notifyObservers(MEDIA_LOAD_END);
                 photo.isChosen = false;
 
                 Log.e("abc", "path num:" + pathNum);
@@ -1113,19 +1113,19 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                 PicFlickApp.getChosenAlbumPhotos().put(album.ID, chosenPhotos);
                 PicFlickApp.getChosenProfilePhotos().put(user.ID, chosenUserPhotos);
 
-                mHandler.sendEmptyMessage(0);
+                mHandler.sendEmptyMessage(HandsetInfo.MSG_FLUSH_DATA);
                 getTabActivity().updateBar();
 
                 if (String.valueOf(e.getLocalizedMessage()).contains("No space left"))
                 {
                     errorMSG = getString(R.string.MSG_SDCRAD_FULL);
-                    mHandler.sendEmptyMessage(4); 
+                    mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG); 
                 }
                 else
                 {
                     errorMSG = getString(R.string.msg_error_msg_unknow_error).replace("{0}", "257");
 
-                    mHandler.sendEmptyMessage(4);
+                    mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                 }
                 Log.i(TAG, "DownloadPicture" + "*************failed");
                 e.printStackTrace();
@@ -1136,7 +1136,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
 
                 errorMSG = getString(R.string.msg_error_msg_unknow_error).replace("{0}", "257");
 
-                mHandler.sendEmptyMessage(4);
+                mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
 
                 // Any non-I/O failure starts a fresh retrieval of the album.
                 new Thread(new RunnableRetriveWorker()).start();
@@ -1451,26 +1451,26 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
         }
     }
 
-    private boolean photoIsExist(FBPhoto fbphoto2)
+    private boolean photoIsExist(FBPhoto photo)
     {
         boolean isExist = false;
 
         for (int i = 0; i < fbphotos.size(); i++)
         {
             // Photos are matched by ID only.
-            if (fbphotos.get(i).ID.equals(fbphoto2.ID))
+            if (fbphotos.get(i).ID.equals(photo.ID))
             {
-                Log.i("abc", "Photo is exist: " + fbphoto2.ID);
+                Log.i("abc", "Photo is exist: " + photo.ID);
                 isExist = true;
                 // Hides the progress bar as soon as the first already-known photo is matched.
-                mHandler.sendEmptyMessage(2); 
+                mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_STOP); 
                 return isExist;
             }
         }
         return isExist;
     }
 
-    private void removeNotExistPhotos(ArrayList<FBPhoto> fbphotos2)
+    private void removeNotExistPhotos(ArrayList<FBPhoto> serverPhotos)
     {
         ArrayList<FBPhoto> newFBPhotos = fbphotos; 
         ArrayList<FBPhoto> notExistPhotos = new ArrayList<FBPhoto>(); 
@@ -1481,10 +1481,10 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
 
         for (int i = 0; i < fbphotos.size(); i++)
         {
-            for (int j = 0; j < fbphotos2.size(); j++)
+            for (int j = 0; j < serverPhotos.size(); j++)
             {
                 // Photos are matched when one ID ends with the other.
-                if (fbphotos.get(i).ID.endsWith(fbphotos2.get(j).ID))
+                if (fbphotos.get(i).ID.endsWith(serverPhotos.get(j).ID))
                 {
                     isSame = true;
                     break;
@@ -1553,7 +1553,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
         {
 
             Log.i(TAG, "*************onStart");
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
 
             retrivePhotosAction();
 
@@ -1578,13 +1578,13 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
             }
 
             @Override
-            public void onError(int ErrorCode)
+            public void onError(int errorCode)
             {
-                Log.i(TAG, "*************onError:" + ErrorCode);
+                Log.i(TAG, "*************onError:" + errorCode);
 
-                switch (ErrorCode)
+                switch (errorCode)
                 {
-                    case 257:
+                    case HandsetInfo.ON_IO_EXCEPTION:
                         if (tryNum < 3)
                         {
                             new Thread(new RunnableRetriveWorker()).start();
@@ -1594,13 +1594,13 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                         }
 
                         errorMSG = getString(R.string.text_internet_error);
-                        mHandler.sendEmptyMessage(4);
+                        mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
                         break;
 
-                    // Codes 257 and 261 share tryNum, so at most three retries are made between
-                    // them. Once 261 runs out of retries, it falls through to the generic message
+                    // IO and JSON errors share tryNum, so at most three retries are made between
+                    // them. Once JSON runs out of retries, it falls through to the generic message
                     // carrying its code.
-                    case 261:
+                    case HandsetInfo.JSON_EXCEPTION:
 
                         if (tryNum < 3)
                         {
@@ -1610,11 +1610,11 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                             break;
                         }
 
-                    case 256:
-                    case 258:
-                    case 259:
-                        errorMSG = getString(R.string.msg_error_msg_unknow_error).replace("{0}", String.valueOf(ErrorCode));
-                        mHandler.sendEmptyMessage(4); 
+                    case HandsetInfo.ON_MALFORMED_URL_EXCEPTION:
+                    case HandsetInfo.ON_FILE_NOT_FOUND_EXCEPTION:
+                    case HandsetInfo.ON_FACEBOOK_ERROR:
+                        errorMSG = getString(R.string.msg_error_msg_unknow_error).replace("{0}", String.valueOf(errorCode));
+                        mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG); 
 
                         break;
 
@@ -1623,7 +1623,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
             }
 
             @Override
-            public void onComplete(final ArrayList<FBObject> fbobjects, Boolean bContainNextPage)
+            public void onComplete(final ArrayList<FBObject> fbobjects, Boolean fromLocal)
             {
                 // The grid reads fbphotos and bitmaps, so the result is merged on the UI thread.
                 runOnUiThread(new Runnable()
@@ -1637,7 +1637,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                         if (fbobjects.size() == 0)
                         {
                             errorMSG = getString(R.string.msg_no_photos);
-                            mHandler.sendEmptyMessage(4); 
+                            mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG); 
                         }
 
                         ArrayList<FBPhoto> tempfbphotos = new ArrayList<FBPhoto>();
@@ -1664,7 +1664,7 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                         Log.i("abc", "************ fbphotos size: " + fbphotos.size());
                         removeNotExistPhotos(tempfbphotos);
 
-                        mHandler.sendEmptyMessage(0);
+                        mHandler.sendEmptyMessage(HandsetInfo.MSG_FLUSH_DATA);
 
                         Log.i("abc", "fbphotos size: " + fbphotos.size());
 

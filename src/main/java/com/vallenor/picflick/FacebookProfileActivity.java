@@ -148,7 +148,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 					public void onError(DialogError e) {
 						System.out.println("<< 0.fail to login:" + e.getLocalizedMessage());
 						errorMSG = getString(R.string.msg_cannot_connectto_facebook);
-						mHandler.sendEmptyMessage(4);
+						mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
 					}
 
 					// On cancel nothing is fetched and the grid stays empty.
@@ -280,7 +280,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 					// doInBackground reads these by index: 0 is the picture URL, 1 is the position
 					// as a string, 2 is the user ID used for the cache file name.
 					imageAsyncTask.execute(users.get(position).picture, position + "", users.get(position).ID);
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
 				}
 			}
 			String userID = users.get(position).ID;
@@ -358,10 +358,10 @@ public class FacebookProfileActivity extends NavigationActivity {
 			return bm;
 		}
 
-		private HttpEntity getHttpEntity(String Url) throws IOException {
-			Log.i("aaaa", "album:" + Url);
+		private HttpEntity getHttpEntity(String url) throws IOException {
+			Log.i("aaaa", "album:" + url);
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpGet httpGet = new HttpGet(Url);
+			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
 			// A non-200 status fails the download, so an error body is never cached.
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -432,13 +432,13 @@ public class FacebookProfileActivity extends NavigationActivity {
 				String msg = String.valueOf(e1.getLocalizedMessage());
 				if (msg.contains("No space left")) {
 					errorMSG = getString(R.string.MSG_SDCRAD_FULL);
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
 				} else if (msg.contains("Permission denied")) {
 					errorMSG = getString(R.string.MSG_ERROR_NO_SDCARD);
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
 				} else {
 					errorMSG = getString(R.string.text_internet_error);
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
 				}
 				netErrorOrSDCardFull = true;
 			}
@@ -449,8 +449,8 @@ public class FacebookProfileActivity extends NavigationActivity {
 			// Cleared before notifyDataSetChanged so the getView calls it triggers can start the
 			// next download.
 			imageAsyncTask = null;
-			mHandler.sendEmptyMessage(2);
-			parent.handler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_STOP);
+			parent.handler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_STOP);
 			// The lists can shrink while the task runs, so an index past the end is dropped
 			// instead of set.
 			if (bitmaps.size() > position) {
@@ -473,7 +473,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 		@Override
 		public void run() {
 			// Runs off the UI thread. Every UI change goes through mHandler.
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
 			((FacebookProfileActivity)mActivity).allRetriveActions();
 		}
 
@@ -485,30 +485,30 @@ public class FacebookProfileActivity extends NavigationActivity {
 			@Override
 			public void onStart() {
 				Log.i(TAG, "*************onStart");
-				parent.handler.sendEmptyMessage(1);
+				parent.handler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_START);
 			}
 
 			@Override
 			public void onError(int errorCode) {
 				// Codes not listed here are ignored and leave canRefresh unchanged.
 				switch (errorCode) {
-				case 256:
-				case 258:
-				case 259:
-				case 261:
+				case HandsetInfo.ON_MALFORMED_URL_EXCEPTION:
+				case HandsetInfo.ON_FILE_NOT_FOUND_EXCEPTION:
+				case HandsetInfo.ON_FACEBOOK_ERROR:
+				case HandsetInfo.JSON_EXCEPTION:
 					errorMSG = getString(R.string.msg_error_msg_unknow_error).replace("{0}",errorCode+"");
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
 					Log.i("abc", "error ");
 					break;
-				case 257:
+				case HandsetInfo.ON_IO_EXCEPTION:
 					
 					errorMSG = getString(R.string.text_internet_error);
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(HandsetInfo.MSG_ERROR_MSG);
 					Log.i("abc", "ON_IO_EXCEPTION ");
 					break;
-				case 260:
+				case HandsetInfo.ON_FACEBOOK_ERROR_PSW_HACKED:
 					// session is no longer valid: sign out and log in again
-					mHandler.sendEmptyMessage(7);
+					mHandler.sendEmptyMessage(HandsetInfo.MSG_LOGOUT);
 					Log.i("abc", "HandsetInfo.MSG_LOGOUT");
 					break;
 				}
@@ -516,13 +516,13 @@ public class FacebookProfileActivity extends NavigationActivity {
 
 			// Merges the response into the cached lists, publishes them to PicFlickApp, drops
 			// users that are gone, then re-enables refresh.
-			public void onComplete(final ArrayList<FBObject> Ousers, Boolean containNextPage) {
+			public void onComplete(final ArrayList<FBObject> response, Boolean fromLocal) {
 				// The grid reads users and bitmaps, so the result is merged on the UI thread.
 				runOnUiThread(new Runnable() {
 					public void run() {
 						ArrayList<FBUser> tempsUsers;			
 						tempsUsers = new ArrayList<FBUser>();
-						for (FBObject o : Ousers) {
+						for (FBObject o : response) {
 							if (o instanceof FBUser) {
 								FBUser user = (FBUser) o;
 								tempsUsers.add(user);
@@ -533,8 +533,8 @@ public class FacebookProfileActivity extends NavigationActivity {
 									bitmaps.add(null);
 							
 								}
-								mHandler.sendEmptyMessage(0);
-								mHandler.sendEmptyMessage(2);
+								mHandler.sendEmptyMessage(HandsetInfo.MSG_FLUSH_DATA);
+								mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_STOP);
 							}
 							PicFlickApp.setUsers(users);
 							PicFlickApp.setUserBitmaps(bitmaps);
@@ -560,7 +560,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 			
 			if (users.get(i).ID.equals(user.ID)) {
 				Log.i("refresh", "User is exist: " + user.name);
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(HandsetInfo.MSG_PROGRESS_BAR_STOP);
 				for (int j = 0; j < users.size(); j++) {
 					if (users.get(j).ID.equals(user.ID) && !users.get(j).picture.equals(user.picture)) {
 						bitmaps.set(j, null);
@@ -587,7 +587,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 		boolean same = false;
 		for (int i = 0; i < users.size(); i++) {
 			for (int j = 0; j < tempsUsers.size(); j++) {
-				if (users.get(i).ID.equals(tempsUsers.get(j).ID.toString())) {
+				if (users.get(i).ID.equals(tempsUsers.get(j).ID)) {
 					same = true;
 					Log.i("refresh", "same: " + users.get(i).name);
 					break;
@@ -661,16 +661,17 @@ public class FacebookProfileActivity extends NavigationActivity {
 	}
 
 	/**
-	 * Message codes: 0 redraws the grid, 1 shows and 2 hides the spinner, 4 shows errorMSG and
-	 * re-enables refresh, 6 starts login, 7 signs out, and REFRESH_* drive the refresh button.
+	 * MSG_FLUSH_DATA redraws the grid, the progress bar messages show and hide the spinner,
+	 * MSG_ERROR_MSG shows errorMSG and re-enables refresh, MSG_REOAUTH starts login, MSG_LOGOUT
+	 * signs out, and REFRESH_* drive the refresh button.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Sign-out runs on a worker thread. Message 6, which starts the new login, is posted
+			// Sign-out runs on a worker thread. MSG_REOAUTH, which starts the new login, is posted
 			// only after a permit on PicFlickApp.signOutSemaphore has been acquired.
-			case 7:
+			case HandsetInfo.MSG_LOGOUT:
 				// sign out, then ask for authorization again
 				pd = new ProgressDialog(FacebookProfileActivity.this);
 				pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -689,7 +690,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 							
 							pd.dismiss();
 							
-							mHandler.sendEmptyMessage(6);
+							mHandler.sendEmptyMessage(HandsetInfo.MSG_REOAUTH);
 							Log.i("abc", "Sign out finished.");
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
@@ -705,7 +706,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 				}).start();
 
 				break;
-			case 6:
+			case HandsetInfo.MSG_REOAUTH:
 				// authorize and reload the user list
 				Log.i("abc", "lock acquire successful");
 				fbWrapper.authorize(mActivity, new Facebook.DialogListener() {
@@ -733,17 +734,17 @@ public class FacebookProfileActivity extends NavigationActivity {
 					}
 				});
 				break;
-			case 1:
+			case HandsetInfo.MSG_PROGRESS_BAR_START:
 				progressBar.setVisibility(View.VISIBLE);
 				Log.i("aaa", "bar start");
 				break;
 
-			case 2:
+			case HandsetInfo.MSG_PROGRESS_BAR_STOP:
 				progressBar.setVisibility(View.INVISIBLE);
 				break;
 			
 
-			case 4:
+			case HandsetInfo.MSG_ERROR_MSG:
 				// show errorMSG and allow refreshing again
 				refresh.setImageResource(R.drawable.ic_menu_refresh3);
 				canRefresh = true;
@@ -752,8 +753,8 @@ public class FacebookProfileActivity extends NavigationActivity {
 				break;
 				
 			case REFRESH_START:
-				// canRefresh keeps a second retrieval from starting while one is running. Message
-				// 4 or REFRESH_INI sets it back.
+				// canRefresh keeps a second retrieval from starting while one is running.
+				// MSG_ERROR_MSG or REFRESH_INI sets it back.
 				if(canRefresh){
 					canRefresh = false;
 					refresh.setImageResource(R.drawable.ic_menu_refresh2);
@@ -768,7 +769,7 @@ public class FacebookProfileActivity extends NavigationActivity {
 					refresh.setImageResource(R.drawable.ic_menu_refresh3);
 				}
 				break;
-			case 0:
+			case HandsetInfo.MSG_FLUSH_DATA:
 				adapter.notifyDataSetChanged();
 				break;
 			}

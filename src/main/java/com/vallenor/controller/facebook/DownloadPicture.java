@@ -57,10 +57,10 @@ public class DownloadPicture
 	 * A non-200 status or a null entity is only logged. The entity is still returned, so callers
 	 * can receive an error body or null.
 	 */
-	private HttpEntity getHttpEntity( String Url ) throws IOException
+	private HttpEntity getHttpEntity( String url ) throws IOException
 	{
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGetRequest = new HttpGet( Url );
+		HttpGet httpGetRequest = new HttpGet( url );
 		
 		HttpResponse httpResponse = httpClient.execute( httpGetRequest );
 		

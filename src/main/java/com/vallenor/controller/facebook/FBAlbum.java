@@ -6,6 +6,7 @@ import android.util.Log;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
+import com.vallenor.utility.HandsetInfo;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,13 +50,12 @@ public class FBAlbum extends FBObject{
 	 * that moment.
 	 */
 	public String getAlbumCoverPhotoLink(){
-		return FBCONTANTS.SCOPE + this.ID + "/picture?type=thumbnail&access_token="+FBWrapper.sharedWrapper().facebook.getAccessToken();
+		return FBCONTANTS.GRAPH_URL + this.ID + "/picture?type=thumbnail&access_token="+FBWrapper.sharedWrapper().facebook.getAccessToken();
 	}
 	
 	/**
 	 * Runs asynchronously and returns at once. The listener gets the photo list or an error code.
-	 * The codes are 256 for a malformed URL, 257 for IO, 258 for file not found, 259 for a
-	 * Facebook error and 261 for unparsable JSON.
+	 * The codes are the HandsetInfo ON_* codes and JSON_EXCEPTION for unparsable JSON.
 	 */
 	public void retrivePhotos(final IRetriveListener listener){
 		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner( FBWrapper.sharedWrapper().facebook );
@@ -73,25 +73,25 @@ public class FBAlbum extends FBObject{
 			 new AsyncFacebookRunner.RequestListener() {
 				@Override
 				public void onFacebookError( FacebookError e, Object state ) {
-					listener.onError( 259 );
+					listener.onError( HandsetInfo.ON_FACEBOOK_ERROR );
 				
 				}
 				
 				@Override
 				public void onFileNotFoundException( FileNotFoundException e, Object state ) {
-					listener.onError( 258 );
+					listener.onError( HandsetInfo.ON_FILE_NOT_FOUND_EXCEPTION );
 					
 				}
 				
 				@Override
 				public void onIOException( IOException e, Object state ) {
-					listener.onError( 257 );	
+					listener.onError( HandsetInfo.ON_IO_EXCEPTION );	
 				}
 				
 				@Override
 				public void onMalformedURLException( MalformedURLException e, Object state ) {
 					
-					listener.onError( 256 );
+					listener.onError( HandsetInfo.ON_MALFORMED_URL_EXCEPTION );
 				}
 				
 				@Override
@@ -101,37 +101,32 @@ public class FBAlbum extends FBObject{
 						
 						Log.i( "FBAlbum", "<< 3.end to retrive " + FBAlbum.this.name + " photos list:" + response );
 						
-						JSONArray arrayFriends = Util.parseJson(response).getJSONArray("data");
+						JSONArray arrayPhotos = Util.parseJson(response).getJSONArray("data");
 						
-						for( int i = 0; i < arrayFriends.length(); i++ )
+						for( int i = 0; i < arrayPhotos.length(); i++ )
 						{
 							
-							JSONObject jsonFriend = arrayFriends.getJSONObject(i);
+							JSONObject jsonPhoto = arrayPhotos.getJSONObject(i);
 							FBPhoto photo = new FBPhoto();
 							// id is required. If it is missing, the exception reaches the outer
-							// catch and the whole list fails with 261.
-							photo.ID = jsonFriend.getString("id" );
+							// catch and the whole list fails with JSON_EXCEPTION.
+							photo.ID = jsonPhoto.getString("id" );
 							
 							// A missing source still keeps the photo in the list, with source set
 							// to the empty string. picture below is handled the same way.
-							JSONException jsone = null;
 							try{
-								photo.source = jsonFriend.getString("source" );
+								photo.source = jsonPhoto.getString("source" );
 							
 							}catch (JSONException e) {
-								jsone = e;
-							}
-							
-							if (jsone != null) {
 								Log.i("AAAA", "SOURCE IS NULL");
-								jsone.printStackTrace();
+								e.printStackTrace();
 								photo.source = "";
 							}
 							
 							
 							try
 							{
-								photo.picture = jsonFriend.getString("picture" );
+								photo.picture = jsonPhoto.getString("picture" );
 							}
 							catch( JSONException e )
 							{
@@ -154,14 +149,14 @@ public class FBAlbum extends FBObject{
 					catch( JSONException e )
 					{
 						
-						listener.onError( 261 );
+						listener.onError( HandsetInfo.JSON_EXCEPTION );
 						e.printStackTrace();
 						
 					}
 					catch( FacebookError e )
 					{
 						
-						listener.onError( 259 );
+						listener.onError( HandsetInfo.ON_FACEBOOK_ERROR );
 						e.printStackTrace();
 						
 					}

@@ -8,7 +8,7 @@ public class FBCONTANTS {
 	 * Graph API base URL; callers append an object ID and a path. The system property
 	 * picflick.graph, when set, points it at another server, such as one on this machine.
 	 */
-	public static final String SCOPE = System.getProperty("picflick.graph", "https://graph.facebook.com/");
+	public static final String GRAPH_URL = System.getProperty("picflick.graph", "https://graph.facebook.com/");
 			
 	public static final String[] PERMISSIONS = { 
 		"friends_photos",

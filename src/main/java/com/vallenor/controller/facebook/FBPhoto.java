@@ -17,7 +17,7 @@ public class FBPhoto extends FBObject{
 	FBPhoto(){
 	}
 	public String getThumbnailLink(){
-		return FBCONTANTS.SCOPE+this.ID + "/picture?access_token=" + FBWrapper.sharedWrapper().facebook.getAccessToken();
+		return FBCONTANTS.GRAPH_URL+this.ID + "/picture?access_token=" + FBWrapper.sharedWrapper().facebook.getAccessToken();
 	}
 	
 	

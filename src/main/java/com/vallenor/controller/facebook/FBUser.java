@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
+import com.vallenor.utility.HandsetInfo;
 import com.vallenor.utility.NameComparator;
 
 import java.io.FileNotFoundException;
@@ -26,13 +27,13 @@ public class FBUser extends FBObject{
 	 * Unlike the album and photo links, this URL carries no access token.
 	 */
 	public String getProfilePictureLink(){
-		return FBCONTANTS.SCOPE+this.ID + "/picture?type=normal";
+		return FBCONTANTS.GRAPH_URL+this.ID + "/picture?type=normal";
 	}
 	
 
 	/**
 	 * Runs asynchronously. Albums are sorted with NameComparator before they reach the listener.
-	 * Error codes match FBAlbum.retrivePhotos: 256 to 259, and 261 for JSON.
+	 * Error codes match FBAlbum.retrivePhotos.
 	 */
 	public void retriveAlbumList(final IRetriveListener listener){
 		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner( FBWrapper.sharedWrapper().facebook );
@@ -49,25 +50,25 @@ public class FBUser extends FBObject{
 			 new AsyncFacebookRunner.RequestListener() {
 				@Override
 				public void onFacebookError( FacebookError e, Object state ) {
-					listener.onError( 259 );
+					listener.onError( HandsetInfo.ON_FACEBOOK_ERROR );
 					
 				}
 				
 				@Override
 				public void onFileNotFoundException( FileNotFoundException e, Object state ) {
-					listener.onError( 258 );
+					listener.onError( HandsetInfo.ON_FILE_NOT_FOUND_EXCEPTION );
 					
 				}
 				
 				@Override
 				public void onIOException( IOException e, Object state ) {
-					listener.onError( 257 );
+					listener.onError( HandsetInfo.ON_IO_EXCEPTION );
 					
 				}
 				
 				@Override
 				public void onMalformedURLException( MalformedURLException e, Object state ) {
-					listener.onError( 256 );
+					listener.onError( HandsetInfo.ON_MALFORMED_URL_EXCEPTION );
 					
 				}
 				
@@ -76,17 +77,17 @@ public class FBUser extends FBObject{
 					try
 					{
 						
-						JSONArray arrayFriends = Util.parseJson(response).getJSONArray("data");
+						JSONArray arrayAlbums = Util.parseJson(response).getJSONArray("data");
 						
-						for( int i = 0; i < arrayFriends.length(); i++ )
+						for( int i = 0; i < arrayAlbums.length(); i++ )
 						{
 							
-							JSONObject jsonAlbum = arrayFriends.getJSONObject(i);
+							JSONObject jsonAlbum = arrayAlbums.getJSONObject(i);
 							
 							FBAlbum album = new FBAlbum();
 							
 							// id and name are required. If either is missing, the whole list fails
-							// with 261.
+							// with JSON_EXCEPTION.
 							album.ID = jsonAlbum.getString("id" );
 							album.name = jsonAlbum.getString("name" );
 							
@@ -115,11 +116,11 @@ public class FBUser extends FBObject{
 					catch( FacebookError e )
 					{
 						
-						listener.onError( 259 );
+						listener.onError( HandsetInfo.ON_FACEBOOK_ERROR );
 						e.printStackTrace();
 						
 					} catch (JSONException e) {
-						listener.onError(261);
+						listener.onError(HandsetInfo.JSON_EXCEPTION);
 						e.printStackTrace();
 					}
 					

@@ -10,6 +10,7 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
+import com.vallenor.utility.HandsetInfo;
 import com.vallenor.utility.NameComparator;
 
 import java.io.FileNotFoundException;
@@ -157,41 +158,41 @@ public class FBWrapper {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					System.out.println("<<< JSONException 1.0 fail to list owner:" + e.getLocalizedMessage());
-					listener.onError( 261 );
+					listener.onError( HandsetInfo.JSON_EXCEPTION );
 							
 				} catch (FacebookError e) {
 					e.printStackTrace();
 					System.out.println("<<< FacebookError 1.0 fail to list owner:" + e.getLocalizedMessage());
-					// A parse-time FacebookError reports 260, while the onFacebookError callback
-					// reports 259.
-					listener.onError( 260 );
+					// A parse-time FacebookError reports ON_FACEBOOK_ERROR_PSW_HACKED, while the
+					// onFacebookError callback reports ON_FACEBOOK_ERROR.
+					listener.onError( HandsetInfo.ON_FACEBOOK_ERROR_PSW_HACKED );
 				}
 			}
 
 			@Override
 			public void onIOException(IOException e, Object state) {
-				listener.onError( 257 );
+				listener.onError( HandsetInfo.ON_IO_EXCEPTION );
 				System.out.println("<<<ON_IO_EXCEPTION 1.1 fail to list owner:" + e.getLocalizedMessage());
 				
 			}
 
 			@Override
 			public void onFileNotFoundException(FileNotFoundException e, Object state) {
-				listener.onError( 258 );
+				listener.onError( HandsetInfo.ON_FILE_NOT_FOUND_EXCEPTION );
 				System.out.println("<<<ON_FILE_NOT_FOUND_EXCEPTION 1.1 fail to list owner:" + e.getLocalizedMessage());
 				
 			}
 
 			@Override
 			public void onMalformedURLException(MalformedURLException e, Object state) {
-				listener.onError( 256 );
+				listener.onError( HandsetInfo.ON_MALFORMED_URL_EXCEPTION );
 				System.out.println("<<<ON_MALFORMED_URL_EXCEPTION 1.1 fail to list owner:" + e.getLocalizedMessage());
 				
 			}
 
 			@Override
 			public void onFacebookError(FacebookError e, Object state) {
-				listener.onError( 259 );
+				listener.onError( HandsetInfo.ON_FACEBOOK_ERROR );
 				System.out.println("<<<ON_FACEBOOK_ERROR 1.1 fail to list owner:" + e.getLocalizedMessage());
 				
 			}
@@ -207,13 +208,13 @@ public class FBWrapper {
 					
 					@Override
 					public void onMalformedURLException( MalformedURLException e, Object state ) {
-						listener.onError( 256 );
+						listener.onError( HandsetInfo.ON_MALFORMED_URL_EXCEPTION );
 						System.out.println("<<<ON_MALFORMED_URL_EXCEPTION 1.2 fail to list owner friends:" + e.getLocalizedMessage());
 					}
 					
 					@Override
 					public void onIOException( IOException e, Object state ) {
-						listener.onError( 257 );
+						listener.onError( HandsetInfo.ON_IO_EXCEPTION );
 						System.out.println("<<<ON_IO_EXCEPTION 1.2 fail to list owner friends:" + e.getLocalizedMessage());
 						
 					}
@@ -221,14 +222,14 @@ public class FBWrapper {
 					@Override
 					public void onFileNotFoundException( FileNotFoundException e,
 							Object state ) {
-						listener.onError( 258 );
+						listener.onError( HandsetInfo.ON_FILE_NOT_FOUND_EXCEPTION );
 						System.out.println("<<<ON_FILE_NOT_FOUND_EXCEPTION 1.2 fail to list owner friends:" + e.getLocalizedMessage());
 						
 					}
 					
 					@Override
 					public void onFacebookError( FacebookError e, Object state ) {
-						listener.onError( 259 );
+						listener.onError( HandsetInfo.ON_FACEBOOK_ERROR );
 						System.out.println("<<<ON_FACEBOOK_ERROR 1.2 fail to list owner friends:" + e.getLocalizedMessage());
 						
 					}
@@ -269,7 +270,7 @@ public class FBWrapper {
 						catch( JSONException e )
 						{
 							
-							listener.onError( 261 );
+							listener.onError( HandsetInfo.JSON_EXCEPTION );
 							System.out.println("<<<JSON_EXCEPTION 1.3 fail to list owner friends:" + e.getLocalizedMessage());
 							
 							e.printStackTrace();
@@ -279,7 +280,7 @@ public class FBWrapper {
 						{
 							System.out.println("<<<ON_FACEBOOK_ERROR 1.3 fail to list owner friends:" + e.getLocalizedMessage());
 							e.printStackTrace();
-							listener.onError( 259 );
+							listener.onError( HandsetInfo.ON_FACEBOOK_ERROR );
 						}
 						
 						
@@ -313,8 +314,7 @@ public class FBWrapper {
 			
 			listener.onComplete(users, false);
 		} catch (InterruptedException e1) {
-			// An interrupted wait is reported as error 262.
-			listener.onError(262);
+			listener.onError(HandsetInfo.INTERRUPTED_EXCEPTION);
 			e1.printStackTrace();
 		}
 	}
