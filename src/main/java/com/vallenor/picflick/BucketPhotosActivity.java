@@ -161,43 +161,42 @@ public class BucketPhotosActivity extends NavigationActivity implements ImageMan
 
 	@Override
 	public void onMediaLoadBegin() {
-		handler.obtainMessage(4097).sendToTarget();
+		handler.obtainMessage(MEDIA_LOAD_BEGIN).sendToTarget();
 	}
 
 	@Override
 	public void onMediaLoadEnd() {
 		Log.i("aaa", "bucketPhotosActivity onMediaLoadEnd");
-		handler.obtainMessage(4098).sendToTarget();
+		handler.obtainMessage(MEDIA_LOAD_END).sendToTarget();
 	}
 
 	@Override
 	public void onMediaSortBegin() {
-		handler.obtainMessage(4099).sendToTarget();
+		handler.obtainMessage(MEDIA_SORT_BEGIN).sendToTarget();
 	}
 
 	@Override
 	public void onMediaSortEnd() {
-		handler.obtainMessage(4100).sendToTarget();
+		handler.obtainMessage(MEDIA_SORT_END).sendToTarget();
 	}
 
-	// 4097/4098: media load begin/end, 4099/4100: media sort begin/end
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			int action = msg.what;
 			switch (action) {
-			case 4097:
+			case MEDIA_LOAD_BEGIN:
 				progressBar.setVisibility(View.VISIBLE);
 				break;
-			case 4098:
+			case MEDIA_LOAD_END:
 				progressBar.setVisibility(View.INVISIBLE);
 				bucket = imageManager.getBucket(bucketId);
 				adapter.notifyDataSetChanged();
 				break;
-			case 4099:
+			case MEDIA_SORT_BEGIN:
 				progressBar.setVisibility(View.VISIBLE);
 				break;
-			case 4100:
+			case MEDIA_SORT_END:
 				progressBar.setVisibility(View.INVISIBLE);
 				// Thumbnails are cached by grid position, and a sort moves images to other positions, so
 				// the old cache is dropped together with the old order.

@@ -43,7 +43,7 @@ public class ImageSwitchActivity extends NavigationActivity {
     bitmapManager = parent.bitmapManager;
     handsetInfo = parent.handsetInfo;
     images = imageManager.getChosenList();
-    paperSize = PAPER_SIZES[getSharedPreferences("help", 0).getInt("print_size", 2)];
+    paperSize = PAPER_SIZES[getSharedPreferences("help", MODE_PRIVATE).getInt("print_size", HandsetInfo.DEFAULT_SIZE_INDEX)];
     pageGallery = (PageGallery) findViewById(R.id.pageGallery);
     pageGallery.setOnGestureLister(this);
     pageGallery.setAdapter(new BaseAdapter() {

@@ -104,7 +104,7 @@ public class PhotoLibraryActivity extends NavigationActivity implements
 		listView = (GridView) findViewById(R.id.photoLibraryGrid);
 
 		// The temp bucket must be removed right after every buckets() fetch. onNewIntent and
-		// handler message 4098 repeat this pair.
+		// MEDIA_LOAD_END repeat this pair.
 		buckets = imageManager.buckets();
 		removeTempFolder();
 		chosenBuckets = imageManager.chosenBuckets();
@@ -287,7 +287,7 @@ public class PhotoLibraryActivity extends NavigationActivity implements
 		Log.i("aaa", "photoLibrary onMediaLoadEnd");
 		// Routed through the handler so the list and progress bar are only touched on the
 		// handler's thread.
-		handler.obtainMessage(4098).sendToTarget();
+		handler.obtainMessage(MEDIA_LOAD_END).sendToTarget();
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class PhotoLibraryActivity extends NavigationActivity implements
 
 	@Override
 	public void onMediaLoadBegin() {
-		handler.obtainMessage(4097).sendToTarget();
+		handler.obtainMessage(MEDIA_LOAD_BEGIN).sendToTarget();
 	}
 
 	@Override
@@ -581,8 +581,7 @@ public class PhotoLibraryActivity extends NavigationActivity implements
 	}
 
 	/**
-	 * 4097 (from onMediaLoadBegin) shows the progress bar, and 0 only refreshes. 4098 (from
-	 * onMediaLoadEnd) hides the bar and reloads the buckets minus the temp folder.
+	 * MEDIA_LOAD_BEGIN shows the progress bar, and 0 only refreshes. MEDIA_LOAD_END hides the bar and reloads the buckets minus the temp folder.
 	 */
 	public Handler handler = new Handler() {
 
@@ -593,10 +592,10 @@ public class PhotoLibraryActivity extends NavigationActivity implements
 			case 0:
 				adapter.notifyDataSetChanged();
 				break;
-			case 4097:
-				progressBar.setVisibility(0);
+			case MEDIA_LOAD_BEGIN:
+				progressBar.setVisibility(View.VISIBLE);
 				break;
-			case 4098:
+			case MEDIA_LOAD_END:
 				progressBar.setVisibility(View.INVISIBLE);
 				buckets = imageManager.buckets();
 				removeTempFolder();
