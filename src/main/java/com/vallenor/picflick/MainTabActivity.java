@@ -669,9 +669,9 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
 
   private int checkDeviceType(KodakDevice device) {
     int type = device.getDeviceType();
-    // Only device types 2 and 3 count as printers. Every other type, including unknown ones, is
+    // Only the two printer types count as printers. Every other type, including unknown ones, is
     // treated as a frame.
-    if (type == 2 || type == 3) {
+    if (type == KodakDevice.DEVICE_TYPE_ALL_IN_ONE_PRINTER || type == KodakDevice.DEVICE_TYPE_OEM_PRINTER) {
       return PRINTER;
     } else {
       return FRAME;
@@ -722,10 +722,10 @@ public class MainTabActivity extends ActivityGroup implements ImageManager.Media
       break;
     default:
       deviceManager.removeAllDevices();
-      // Device types 4 and 1 take the saved print size index, which defaults to 2. Other types are
+      // Frames take the saved print size index. Other types are
       // queued without it.
-      if (devices.get(0).deviceType == 4
-          || devices.get(0).deviceType == 1) {
+      if (devices.get(0).deviceType == KodakDevice.DEVICE_TYPE_PULSE_FRAME
+          || devices.get(0).deviceType == KodakDevice.DEVICE_TYPE_WIRELESS_FRAME) {
         results = taskManager.addTasks(images, editParams, devices, index);
       } else {
         results = taskManager.addTasks(images, editParams, devices);

@@ -68,15 +68,14 @@ public final class PicFlick {
          */
         private static long nextId = System.currentTimeMillis();
         
-        // device types: 1 wifi frame, 2 and 3 printers, 4 pulse frame
         public static EKTaskBase create (ImageInfo info, EditParam param, KodakDevice kDevice, TaskObserver taskObserver, int size) {
-            // Stays null for device types other than 1 to 4, and the caller gets null back.
+            // Stays null for other device types, and the caller gets null back.
             EKTaskBase printTask = null;
-            if(kDevice.deviceType == 2 || kDevice.deviceType == 3) {
+            if(kDevice.deviceType == KodakDevice.DEVICE_TYPE_ALL_IN_ONE_PRINTER || kDevice.deviceType == KodakDevice.DEVICE_TYPE_OEM_PRINTER) {
                 printTask = new EKUPnPPrinterTask(taskObserver);
-            }else if(kDevice.deviceType == 1){
+            }else if(kDevice.deviceType == KodakDevice.DEVICE_TYPE_WIRELESS_FRAME){
                 printTask = new EKUPnPFrameTask(taskObserver);
-            }else if(kDevice.deviceType == 4){
+            }else if(kDevice.deviceType == KodakDevice.DEVICE_TYPE_PULSE_FRAME){
                 printTask = new EKPulseFrameTask(taskObserver);
             }
             
@@ -160,18 +159,18 @@ public final class PicFlick {
                 	// The device type picks the task class; rows of any other type are left out of
                 	// the list.
                 	switch(cursor.getInt(typeColumn)){
-                	case 1:
+                	case KodakDevice.DEVICE_TYPE_WIRELESS_FRAME:
                 		task = new EKUPnPFrameTask(ob);
                 		break;
                 	// Printer rows also get size and copies through the printer task's own
                 	// setters.
-                	case 2:
-                	case 3:
+                	case KodakDevice.DEVICE_TYPE_ALL_IN_ONE_PRINTER:
+                	case KodakDevice.DEVICE_TYPE_OEM_PRINTER:
                 		task = new EKUPnPPrinterTask(ob);
                 		((EKUPnPPrinterTask)task).setTaskSize(cursor.getInt(sizeColumn));
                 		((EKUPnPPrinterTask)task).setPrintCopies(cursor.getInt(copyColumn));
                 		break;
-                    case 4:
+                    case KodakDevice.DEVICE_TYPE_PULSE_FRAME:
                         task = new EKPulseFrameTask(ob);
                         break;
                     default:
