@@ -193,7 +193,7 @@ public class NewSettingsActivity extends NavigationActivity {
 		ListView listView = (ListView) findViewById(R.id.newSettingList);
 		adapter = new NewSettingsAdapter(this);
 		listView.setAdapter(adapter);
-		MainTabActivity.checkWifiState = 2001;
+		MainTabActivity.checkWifiState = MainTabActivity.WIFI_SETTING;
 
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -213,7 +213,7 @@ public class SettingsActivity extends NavigationActivity implements DeviceManage
 		// notify
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (!wifiManager.isWifiEnabled() && !sharedPreferences.getBoolean("ENABLE_WIFI_PREFERENCE", false)) {
-			getParent().showDialog(6);
+			getParent().showDialog(MainTabActivity.DIALOG_ENABLE_WIFI);
 		}else if (printers.size() == 0 && !sharedPreferences.getBoolean("ENSURE_SAME_NETWORK", false)) {
 			// 没有打印机，并且没有点击过"Don't show this message"
 			showDialog(DIALOG_ENSURE_SAME_NETWORK);
@@ -238,7 +238,7 @@ public class SettingsActivity extends NavigationActivity implements DeviceManage
 		// notify
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (!wifiManager.isWifiEnabled() && !sharedPreferences.getBoolean("ENABLE_WIFI_PREFERENCE", false)) {
-			getParent().showDialog(6);
+			getParent().showDialog(MainTabActivity.DIALOG_ENABLE_WIFI);
 		}else if (printers.size() == 0 && !sharedPreferences.getBoolean("ENSURE_SAME_NETWORK", false)) {
 			// 没有打印机，并且没有点击过"Don't show this message"
 			showDialog(DIALOG_ENSURE_SAME_NETWORK);
