@@ -206,7 +206,7 @@ public class PhotoLibraryActivity extends NavigationActivity implements
 
 		pool = Executors.newFixedThreadPool(2);
 
-		MainTabActivity.checkWifiState = 2002;
+		MainTabActivity.checkWifiState = MainTabActivity.WIFI_LIBRARY;
 		Log.i(TAG, "onResume");
 		Log.i("aaa", "onResume complete:");
 		adapter.notifyDataSetChanged();
