@@ -203,7 +203,7 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 		
 		googleAnalytic.trackPageView(viewName);
 		
-		MainTabActivity.checkWifiState = 2002;
+		MainTabActivity.checkWifiState = MainTabActivity.WIFI_LIBRARY;
 		
 		// check if wifi is enabled
 		WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
@@ -213,7 +213,7 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 			frames.clear();
 			deviceManager.frames().clear();
 			parent.deviceManager.frames().clear();
-			getParent().showDialog(6);
+			getParent().showDialog(MainTabActivity.DIALOG_ENABLE_WIFI);
 		} else if (frames.size() == 0 && pulses.size() == 0 && !sharedPreferences.getBoolean("ENSURE_SAME_NETWORK", false)) {
 			// wait 1 second to check frames
 			new CheckFrame().execute((Void)null,(Void)null,(Void)null);
@@ -312,7 +312,7 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 		// check if wifi is enabled
 		WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
 		if (!wifiManager.isWifiEnabled() &&  !sharedPreferences.getBoolean("ENABLE_WIFI_PREFERENCE", false)) {
-			getParent().showDialog(6);
+			getParent().showDialog(MainTabActivity.DIALOG_ENABLE_WIFI);
 		} else if (frames.size() == 0 && pulses.size() == 0 && !sharedPreferences.getBoolean("ENSURE_SAME_NETWORK", false)) {
 			showDialog(DIALOG_ENSURE_SAME_NETWORK);
 		} 
@@ -348,7 +348,7 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 	protected void onResume() {
 		super.onResume();
 
-		// While pathNum is above zero the progress dialog stays up. Message 4098, posted by
+		// While pathNum is above zero the progress dialog stays up. MEDIA_LOAD_END, posted by
 		// onMediaLoadEnd, dismisses it once pathNum reaches zero.
 		if (FacebookPhotoActivity.pathNum > 0) {
 			progressDialog.show();
@@ -579,7 +579,7 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 				updateData();
 				adapter.notifyDataSetChanged();
 				break;
-			case 4098:
+			case MEDIA_LOAD_END:
 				updateSendButton();
 				if (FacebookPhotoActivity.pathNum == 0) {
 					progressDialog.dismiss();
@@ -918,7 +918,7 @@ public class FramesActivity extends NavigationActivity implements DeviceManager.
 	@Override
 	public void onMediaLoadEnd() {
 
-		handler.obtainMessage(4098).sendToTarget();
+		handler.obtainMessage(MEDIA_LOAD_END).sendToTarget();
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 
 				// Posted by onMediaLoadEnd. The download dialog stays up until no Facebook paths
 				// are pending.
-				case 4098:
+				case MEDIA_LOAD_END:
 
 					updateSendButton();
 
@@ -170,7 +170,7 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 
 				// Posted by onAddDevice. Device callbacks come through the handler so the list and
 				// send button are updated on its thread.
-				case 5001:
+				case DEVICE_ADD:
 
 					updateData();
 
@@ -179,7 +179,7 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 					break;
 
 				// Posted by onRemoveDevice, with the same handling as an added device.
-				case 5002:
+				case DEVICE_REMOVE:
 
 					updateData();
 
@@ -316,7 +316,7 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 		WifiManager wifiManager = (WifiManager) this
 			.getSystemService(Context.WIFI_SERVICE);
 
-		MainTabActivity.checkWifiState = 2002;
+		MainTabActivity.checkWifiState = MainTabActivity.WIFI_LIBRARY;
 
 		// Discovery is also attempted when the Wi-Fi preference is set, even if Wi-Fi itself is
 		// off.
@@ -340,7 +340,7 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 			deviceManager.printers().clear();
 			parent.deviceManager.printers().clear();
 
-			this.getParent().showDialog(6);
+			this.getParent().showDialog(MainTabActivity.DIALOG_ENABLE_WIFI);
 		}
 	}
 
@@ -427,7 +427,7 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 			}
 
 		} else {
-			this.getParent().showDialog(6);
+			this.getParent().showDialog(MainTabActivity.DIALOG_ENABLE_WIFI);
 		}
 
 	}
@@ -467,7 +467,7 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 		super.onResume();
 		Log.i(TAG, "paths size:" + FacebookPhotoActivity.pathNum);
 
-		// Shown while Facebook downloads are pending; the 4098 message dismisses it when the count
+		// Shown while Facebook downloads are pending; the MEDIA_LOAD_END message dismisses it when the count
 		// reaches zero.
 		if (FacebookPhotoActivity.pathNum > 0)
 			progressDialog.show();
@@ -596,11 +596,11 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 				});
 
 				Spinner sizeSpinner = (Spinner) dialog.findViewById(R.id.printerSize);
-				ArrayAdapter<CharSequence> aadapter = ArrayAdapter.createFromResource(this,
+				ArrayAdapter<CharSequence> sizeAdapter = ArrayAdapter.createFromResource(this,
 					R.array.print_size, android.R.layout.simple_spinner_item);
-				aadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-				sizeSpinner.setAdapter(aadapter);
+				sizeSpinner.setAdapter(sizeAdapter);
 
 				sizeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -772,7 +772,7 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 
 	@Override
 	public void onMediaLoadEnd() {
-		handler.obtainMessage(4098).sendToTarget();
+		handler.obtainMessage(MEDIA_LOAD_END).sendToTarget();
 	}
 
 	@Override
@@ -1113,12 +1113,12 @@ public class PrintersActivity extends NavigationActivity implements DeviceManage
 	@Override
 	public void onAddDevice(String deviceName, String deviceUUID, int deviceType) {
 
-		handler.obtainMessage(5001).sendToTarget();
+		handler.obtainMessage(DEVICE_ADD).sendToTarget();
 	}
 
 	@Override
 	public void onRemoveDevice(String deviceUUID) {
 
-		handler.obtainMessage(5002).sendToTarget();
+		handler.obtainMessage(DEVICE_REMOVE).sendToTarget();
 	}
 }
