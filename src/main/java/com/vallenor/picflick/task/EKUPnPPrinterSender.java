@@ -42,7 +42,7 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 	public void run() {
 		TaskObserver observer = sendingTask.observer;
 		// Only an "idle" state starts the job. A busy printer gets a wait callback and any other
-		// result fails with -107. busyNow is cleared here because startTask, which clears it
+		// result fails with TASK_CODE_PRINTER_ERR_STATE. busyNow is cleared here because startTask, which clears it
 		// otherwise, is never reached.
 		int result = upnpGetPrinterAttributesAction();
 		if (result == PRINTER_STATUS_IDLE) {
@@ -53,7 +53,7 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 				if (result == PRINTER_STATUS_BUSY) {
 					observer.onTaskNeedWait(sendingTask.taskId);
 				} else {
-					observer.onTaskFailed(sendingTask.taskId, -107);
+					observer.onTaskFailed(sendingTask.taskId, EKTaskBase.TASK_CODE_PRINTER_ERR_STATE);
 				}
 			}
 		}
@@ -72,13 +72,13 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 				Log.e("UPnP Printer Sender", "Kodak AiO Printer Sending Failed["
 						+ e.getClass().getName() + "]" + e.getMessage());
 				if (null != observer) {
-					observer.onTaskFailed(sendingTask.taskId, -101);
+					observer.onTaskFailed(sendingTask.taskId, EKTaskBase.TASK_CODE_FILE_NOT_EXIST);
 				}
 				sendingTask.clean();
 			}
 		} else {
 			if (observer != null) {
-				observer.onTaskFailed(sendingTask.taskId, -108);
+				observer.onTaskFailed(sendingTask.taskId, EKTaskBase.TASK_CODE_SEND_PRINTER_ERR);
 			}
 			sendingTask.clean();
 		}
@@ -338,7 +338,7 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 												sendingObserver
 														.onTaskFailed(
 																taskId,
-																-109);
+																EKTaskBase.TASK_CODE_SEND_TIMEOUT);
 											}
 											// Tells the posting thread that the timeout is
 											// reported.
@@ -410,7 +410,7 @@ public class EKUPnPPrinterSender extends EKSenderBase {
 					// the watchdog has reported the timeout.
 					if (!taskEnd && (sentDataLen != total) && (observer != null)) {
 
-						observer.onTaskFailed(taskId, -108);
+						observer.onTaskFailed(taskId, EKTaskBase.TASK_CODE_SEND_PRINTER_ERR);
 					}
 				} finally {
 					if (mimeContent != null) {

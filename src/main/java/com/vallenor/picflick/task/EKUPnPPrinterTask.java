@@ -3,7 +3,7 @@ package com.vallenor.picflick.task;
 import com.vallenor.picflick.device.KodakDevice;
 
 /**
- * Print job task of type 301. Its media size is passed to the printer's CreateJob action.
+ * Print job task. Its media size is passed to the printer's CreateJob action.
  */
 public class EKUPnPPrinterTask extends EKTaskBase {
 	private String printSize = "device-setting";
@@ -11,7 +11,7 @@ public class EKUPnPPrinterTask extends EKTaskBase {
 
 	public EKUPnPPrinterTask(TaskObserver observer) {
 		super(observer);
-		taskType = 301;
+		taskType = TASK_TYPE_SEND_TO_PRINTER;
 	}
 
 	@Override
@@ -27,11 +27,11 @@ public class EKUPnPPrinterTask extends EKTaskBase {
 	@Override
 	public void setTaskSize(int taskSize) {
 		super.setTaskSize(taskSize);
-		if (taskSize == 0) {
+		if (taskSize == KodakDevice.SIZE_4X6) {
 			printSize = "na_index4x6_4x6in";
-		} else if (taskSize == 1) {
+		} else if (taskSize == KodakDevice.SIZE_5X7) {
 			printSize = "na_5x7_5x7in";
-		} else if ((taskSize == 2) || (taskSize == 3)) {
+		} else if ((taskSize == KodakDevice.SIZE_85X11) || (taskSize == KodakDevice.SIZE_A4)) {
 			printSize = "na_letter_8.5x11in";
 		} else {
 			printSize = "device-setting";

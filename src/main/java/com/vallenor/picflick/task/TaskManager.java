@@ -75,7 +75,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 	private int maxMemPerApp = 0;
 	private int maxSize = 0;
 	
-	private int bitmapConfig = 4;
+	private int bitmapConfig = BitmapManager.ARGB_8888;
 
 	private PicFlickApp application;
 
@@ -100,7 +100,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 			maxMemPerApp = 32;
 		maxSize = (int) (Math.floor(maxMemPerApp / 6F));
 
-		maxRes = (int) (maxSize * MEGA_BYTE / bitmapConfig);
+		maxRes = maxSize * MEGA_BYTE / bitmapConfig;
  
 		loadTasks();
 	}
@@ -120,7 +120,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 			maxMemPerApp = 32;
 		maxSize = (int) (Math.floor(maxMemPerApp / 6F));
 
-		maxRes = (int) (maxSize * MEGA_BYTE / bitmapConfig);
+		maxRes = maxSize * MEGA_BYTE / bitmapConfig;
  
 		loadTasks();
 		taskExecutor.execute(this);
@@ -336,13 +336,13 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 			TaskClassify taskClassify = taskStoreByUUID.get(task.deviceUUID);
 			if (taskClassify != null) {
 				taskClassify.markAsFailed(task);
-				task.setStatus(1);
+				task.setStatus(EKTaskBase.TASK_STATUS_FAILED);
 				context.getContentResolver().update(taskUri, task.contentValues(), 
 						"taskid=?",
 				        new String[] { (taskId + "") }); 
 				
 				if (sendingTask != null && sendingTask.getTaskId() == taskId) {
-					sendingTask.setStatus(1);
+					sendingTask.setStatus(EKTaskBase.TASK_STATUS_FAILED);
 					sendingTask = null;
 				}
 				notify(TaskObserver.TASK_FAILED, taskId, 0, err);
@@ -372,7 +372,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 				context.getContentResolver().delete(taskUri, "taskid=?",
 						new String[] { (taskId + "") });
 				if (sendingTask != null && sendingTask.getTaskId() == taskId) {
-					sendingTask.setStatus(2);
+					sendingTask.setStatus(EKTaskBase.TASK_STATUS_DONE);
 					sendingTask = null;
 					
 				}
@@ -402,7 +402,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 			context.getContentResolver().delete(taskUri, "taskid=?",
 					new String[] { (taskId + "") });
 			if (sendingTask != null && sendingTask.getTaskId() == taskId) {
-				sendingTask.setStatus(1);
+				sendingTask.setStatus(EKTaskBase.TASK_STATUS_FAILED);
 				sendingTask = null;
 
 			}
@@ -423,7 +423,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 		// again. The task stays in pendingList.
 		if (sendingTask != null) {
 			if (sendingTask.getTaskId() == taskId) {
-				sendingTask.setStatus(3);
+				sendingTask.setStatus(EKTaskBase.TASK_STATUS_WAITING);
 				sendingTask = null;
 			}
 		}
@@ -441,11 +441,11 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 				while ((taskIndex < pendingList.size())&&(taskIndex<pendingList.size())) {
 					EKTaskBase task = pendingList.get(taskIndex);
 					KodakDevice device = deviceManager.getDevice(task.getDeviceUUID());
-					// Missing device: fail with -100 and stay on the same index, because the
+					// Missing device: fail and stay on the same index, because the
 					// failure removed the entry.
 					if (device == null) {  
-						task.setStatus(1);
-						onTaskFailed(task.getTaskId(), -100);
+						task.setStatus(EKTaskBase.TASK_STATUS_FAILED);
+						onTaskFailed(task.getTaskId(), EKTaskBase.TASK_CODE_DEVICE_NOT_EXIST);
 						continue;
 					} else if (device.isBusyNow()) {
 						taskIndex++; 
@@ -458,7 +458,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 						if (ep.isValid()) {
 							try {
 								// Edited images are rendered within maxRes. An out-of-memory or
-								// I/O error leaves fileURI null, and the task fails with -210.
+								// I/O error leaves fileURI null, and the task fails.
 								fileURI = BitmapManager.generateTaskImage(task, this.maxRes);
 							} catch (OutOfMemoryError e) {
 								e.printStackTrace();
@@ -470,8 +470,8 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 							task.setEditedFileURI(fileURI);
 							task.setOriginalFileURI(null);
 							if ((fileURI == null) || (fileURI.length() == 0)) {
-								task.setStatus(1);
-								onTaskFailed(task.getTaskId(), -210);
+								task.setStatus(EKTaskBase.TASK_STATUS_FAILED);
+								onTaskFailed(task.getTaskId(), EKTaskBase.TASK_CODE_TASK_IMAGE_CREATED_FAILED);
 								continue;
 							}
 						}
@@ -480,24 +480,24 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 							EKSenderBase sender = task.prepareTaskSender(device);
 							int responeCode = sender.sendFileToDevice();
 							switch (responeCode) {
-							// 201 leaves the task pending and tries the next one. 202 makes it the
-							// sending task and ends this pass. Any other code is passed on as the
-							// error code.
-							case 201:
+							// A busy device leaves the task pending and tries the next one. Wait for
+							// start makes it the sending task and ends this pass. Any other code is
+							// passed on as the error code.
+							case EKTaskBase.TASK_CODE_DEVICE_BUSY:
 								taskIndex++;
 								continue;
-							case 202:
-								task.setStatus(4);
+							case EKTaskBase.TASK_CODE_WAIT_FOR_START:
+								task.setStatus(EKTaskBase.TASK_STATUS_SENDING);
 								sendingTask = task;
 								return;
 							default:
-								task.setStatus(1);
+								task.setStatus(EKTaskBase.TASK_STATUS_FAILED);
 								onTaskFailed(task.getTaskId(), responeCode); 
 								continue;
 							}
 						} else {
-							task.setStatus(1);
-							onTaskFailed(task.getTaskId(), -101);
+							task.setStatus(EKTaskBase.TASK_STATUS_FAILED);
+							onTaskFailed(task.getTaskId(), EKTaskBase.TASK_CODE_FILE_NOT_EXIST);
 							continue;
 						}
 					}
@@ -533,7 +533,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 		ListIterator<String> it = deviceUUIDS.listIterator();
 		String deviceUUID;
 		while (it.hasNext()) {
-			deviceUUID = (String) it.next();
+			deviceUUID = it.next();
 			TaskClassify tc = taskStoreByUUID.get(deviceUUID);
 
 			List<EKTaskBase> sendingTasks = tc.sendingTask;
@@ -612,7 +612,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 			context.getContentResolver().delete(taskUri,
 					"taskid=" + task.taskId, null);
 			// Status 3 is the waiting state that addTask queues into pendingList.
-			task.status = 3;
+			task.status = EKTaskBase.TASK_STATUS_WAITING;
 			task.progress = 0;
 			it.remove();
 
@@ -634,7 +634,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 		EKTaskBase task;
 		while (it.hasNext()) {
 			task = it.next();
-			task.status = 3;
+			task.status = EKTaskBase.TASK_STATUS_WAITING;
 			task.progress = 0;
 			it.remove();
 
@@ -655,7 +655,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 		ListIterator<String> it = deviceUUIDS.listIterator();
 		String deviceUUID;
 		while (it.hasNext()) {
-			deviceUUID = (String) it.next();
+			deviceUUID = it.next();
 			TaskClassify tc = taskStoreByUUID.get(deviceUUID);
 
 			List<EKTaskBase> sendingTasks = tc.sendingTask;
@@ -724,19 +724,19 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 			}
  
 			// One task per image per device: 3 existing images and 2 devices give 6 tasks. Counts
-			// are tallied by taskType 301, 302 and 303.
+			// are tallied by taskType.
 			for (int j = 0; j < devices.size(); j++) {
 				deviceInfo = devices.get(j);
 				task = PicFlick.Task.create(imageInfo, editInfo, deviceInfo, this, size);
 				this.addTaskAndSave(task);
 				switch (task.taskType) {
-				case 301:
+				case EKTaskBase.TASK_TYPE_SEND_TO_PRINTER:
 					printImageNum++;
 					break;
-				case 302:
+				case EKTaskBase.TASK_TYPE_SHARE_TO_FRAME:
 					easyshareImageNum++;
 					break;
-				case 303:
+				case EKTaskBase.TASK_TYPE_EMAIL_SENDING:
 					pulseImageNum++;
 					break;
 				}
@@ -797,13 +797,13 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 				task = PicFlick.Task.create(imageInfo, editInfo, deviceInfo, this);
 				this.addTaskAndSave(task);
 				switch (task.taskType) {
-				case 301:
+				case EKTaskBase.TASK_TYPE_SEND_TO_PRINTER:
 					printImageNum++;
 					break;
-				case 302:
+				case EKTaskBase.TASK_TYPE_SHARE_TO_FRAME:
 					easyshareImageNum++;
 					break;
-				case 303:
+				case EKTaskBase.TASK_TYPE_EMAIL_SENDING:
 					pulseImageNum++;
 					break;
 				}
@@ -834,10 +834,10 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 		}
 		
 		switch (task.status) {
-		case 2:
+		case EKTaskBase.TASK_STATUS_DONE:
 			taskClassify.completeTask.add(task);
 			break;
-		case 3:
+		case EKTaskBase.TASK_STATUS_WAITING:
 
 			taskClassify.sendingTask.add(task);
 			pendingList.add(task); 
@@ -845,7 +845,7 @@ public class TaskManager implements Runnable, TaskObserver, LifeCycle {
 					+ task.deviceUUID);
 			result = true;
 			break;
-		case 1:
+		case EKTaskBase.TASK_STATUS_FAILED:
 			taskClassify.failedTask.add(task);
 			break;
 		}

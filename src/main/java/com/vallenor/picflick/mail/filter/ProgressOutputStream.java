@@ -39,8 +39,8 @@ public class ProgressOutputStream extends EOLConvertingOutputStream {
     public void write(byte[] buffer, int offset, int length) throws IOException {
         super.write(buffer, offset, length);
 
-        // status 1: the task was cancelled, so drop the connection, once
-        if (task.status == 1 && transport != null) {
+        // a cancelled task is marked failed, so drop the connection, once
+        if (task.status == EKTaskBase.TASK_STATUS_FAILED && transport != null) {
             transport.close();
             transport = null;
         }
