@@ -246,8 +246,7 @@ public class QueueListActivity extends NavigationActivity implements TaskObserve
 						imgV.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 						String sendto = "";
-						// status 1: failed, status 2: sent
-						if (tsL.get(0).status == 1) {
+						if (tsL.get(0).status == EKTaskBase.TASK_STATUS_FAILED) {
 							String failed = getResources().getString(
 									R.string.queuelist_failed);
 							sendto = getResources().getString(
@@ -255,7 +254,7 @@ public class QueueListActivity extends NavigationActivity implements TaskObserve
 							// The count in brackets is the number of tasks in the group, e.g.
 							// three failed tasks show the failed label plus " (3)".
 							statusText.setText(failed + " (" + tsL.size() + ")");
-						} else if (tsL.get(0).status == 2) {
+						} else if (tsL.get(0).status == EKTaskBase.TASK_STATUS_DONE) {
 							String sent = getResources().getString(
 									R.string.queuelist_sent);
 							sendto = getResources().getString(
@@ -503,10 +502,10 @@ public class QueueListActivity extends NavigationActivity implements TaskObserve
 			if(temp==null||temp.tasks==null||temp.tasks.size()==0)
 				continue;
 			switch (temp.tasks.get(0).status) {
-			case 1:
+			case EKTaskBase.TASK_STATUS_FAILED:
 				statusstr = "failed";
 				break;
-			case 2:
+			case EKTaskBase.TASK_STATUS_DONE:
 				statusstr = "sent";
 				break;
 			default:

@@ -312,10 +312,10 @@ public class SendingTaskDetailActivity extends NavigationActivity implements Tas
         taskManager.addObserver(this);
         if (taskManager.getSendingTasks().size() > 0) {
             EKTaskBase tb = taskManager.getSendingTasks().get(0);
-            // Only status 4 sets the address text; any other status leaves it as it is.
+            // Only a sending task sets the address text; any other status leaves it as it is.
             switch (tb.status) {
 
-                case 4: {
+                case EKTaskBase.TASK_STATUS_SENDING: {
                     tvAddress.setText(tb.deviceName);
                 }
                     break;

@@ -200,9 +200,9 @@ public class TaskDetailActivity extends NavigationActivity
 	}
 	
 	/**
-	 * Reads the "UUID" and "Status" extras. Status 1 selects failed tasks and 2 selects sent
-	 * tasks. Any other status, or no extras, returns VIEW_TYPE_PENDING. Whenever extras exist,
-	 * UUID must be present, because uuid.equals is called on it.
+	 * Reads the "UUID" and "Status" extras. A failed status selects failed tasks and a done
+	 * status selects sent tasks. Any other status, or no extras, returns VIEW_TYPE_PENDING.
+	 * Whenever extras exist, UUID must be present, because uuid.equals is called on it.
 	 */
 	private int updateListData(){
 		imageInfos = imageManager.getChosenList();
@@ -226,7 +226,7 @@ public class TaskDetailActivity extends NavigationActivity
 					SortableHashMap<String, TaskClassify> taskDictionary = taskManager.tasksByUUID();
 					TaskClassify taskClassify = taskDictionary.get(uuid);
 					if(taskClassify != null){
-						if(status == 1){
+						if(status == EKTaskBase.TASK_STATUS_FAILED){
 							// taskList now refers to the same list object that taskClassify holds,
 							// so no copy is made.
 							taskList = taskClassify.failedTask;
@@ -255,7 +255,7 @@ public class TaskDetailActivity extends NavigationActivity
 								taskTime.setText(strDate + strTime);
 							}
 							type = VIEW_TYPE_FAILED;
-						} else if(status == 2){
+						} else if(status == EKTaskBase.TASK_STATUS_DONE){
 							taskList = taskClassify.completeTask;
 							taskStatus.setText(getResources().getString(R.string.queuelist_sent) + " (" + taskList.size() + ")");
 							
@@ -316,15 +316,15 @@ public class TaskDetailActivity extends NavigationActivity
 	
 	public void dealWithTasks() {
 		// For "Pending", this flags MainTabActivity to send and hands off the chosen pictures.
-		// Status 1 retries failed tasks, status 2 resends completed ones, and any other status
-		// does nothing.
+		// A failed status retries failed tasks, a done status resends completed ones, and any
+		// other status does nothing.
 		if(uuid.equals("Pending")){			
 			MainTabActivity.willSend = true;
 			sendPictures();
 		} else {
-			if(status == 1){
+			if(status == EKTaskBase.TASK_STATUS_FAILED){
 				restartFailedTasks();
-			} else if(status == 2){
+			} else if(status == EKTaskBase.TASK_STATUS_DONE){
 				restartSentTasks();
 			}
 		}
@@ -367,9 +367,9 @@ public class TaskDetailActivity extends NavigationActivity
                 ci = new CheckedImageView(ctx);
                 if (uuid.equals("Pending")){
                 	ci.setCheckedMarkImage(null);
-                } else if(status == 1){
+                } else if(status == EKTaskBase.TASK_STATUS_FAILED){
                 	ci.setCheckedMarkImage(BitmapFactory.decodeResource(getResources(), R.drawable.failed_icon));
-                } else if(status == 2){
+                } else if(status == EKTaskBase.TASK_STATUS_DONE){
                     ci.setCheckedMarkImage(BitmapFactory.decodeResource(getResources(), R.drawable.icon_select));
                 }
                 ci.setLayoutParams(new GridView.LayoutParams(picwidth, picheight));

@@ -80,7 +80,7 @@ public final class PicFlick {
             }
             
             if(printTask != null) {
-            	// Both create methods give each task the next id and status 3 before returning it.
+            	// Both create methods give each task the next id and the waiting status before returning it.
             	printTask.setTaskId(nextId++);
             	printTask.setTaskSize(size);
                 printTask.setDeviceUUID(kDevice.uuid);
@@ -89,7 +89,7 @@ public final class PicFlick {
                 // The URL is stored twice, as original file URI and as imageUrl; toList restores
                 // both from the url column.
                 printTask.setOriginalFileURI(info.url);
-                printTask.setStatus(3);
+                printTask.setStatus(EKTaskBase.TASK_STATUS_WAITING);
                 printTask.imageId = info.id;
                 printTask.bucketId = info.bucketId;
                 printTask.imageUrl = info.url;
@@ -121,7 +121,7 @@ public final class PicFlick {
     			printTask.deviceName = kDevice.deviceName;
     			printTask.setEditParam(param);
     			printTask.setOriginalFileURI(info.url);
-    			printTask.setStatus(3);
+    			printTask.setStatus(EKTaskBase.TASK_STATUS_WAITING);
     			printTask.imageId = info.id;
     			printTask.bucketId = info.bucketId;
     			printTask.imageUrl = info.url;
