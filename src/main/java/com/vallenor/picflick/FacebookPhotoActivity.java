@@ -1070,10 +1070,9 @@ public class FacebookPhotoActivity extends NavigationActivity implements ImageMa
                                     @Override
                                     public void onLoadImageCompleted()
                                     {
-                                        FBPhoto fbphoto = photo;
                                         // The photo may have been unchosen while downloading; only
                                         // chosen photos are queued for marking.
-                                        if (fbphoto.isChosen)
+                                        if (photo.isChosen)
                                         {
                                             if (!FacebookPhotoActivity.this.paths.contains(path))
                                             {
